@@ -66,7 +66,7 @@ public final class GameScreen
  private static int bobDirection = 2;
  private static int prevSelection = -1;
  private static int selectedItem = 0;
- private static AnimSprite heroSprite;
+ private static Sprite heroSprite;
  public static int selectedIndex = 0;
  public static int borderHeight = 0;
  private static int animFrame = 0;
@@ -78,7 +78,8 @@ public final class GameScreen
  private static int bgFrame = 0;
  public static boolean tipVisible = false;
  public static boolean bossSpawned = false;
- private static AnimSprite effectSprite;
+ public static boolean waveHintShown = false;
+ private static Sprite effectSprite;
  private static String skillDescription;
  private static int skillIndex;
  private static int cursorSlot = 0;
@@ -212,7 +213,7 @@ public final class GameScreen
  }
 
  public static void loadMainMenuImages() {
-  GameCanvas.loadProgress = 0;
+  GameCanvas.loadStep = 0;
   panelImage = GameData.loadImage("/menu/a2");
   panelCornerImage = GameData.loadImage("/menu/a1");
   barImage = GameData.loadImage("/menu/a9");
@@ -405,12 +406,12 @@ public final class GameScreen
  public static void drawShop(Graphics graphics) {
   drawBackground(graphics);
   drawShopGrid(graphics, 6);
-  GameCanvas.drawHud(graphics);
+  GameCanvas.drawBottomLeft(graphics);
  }
 
  public static void createHeroSprite() {
-  heroSprite = AnimSprite.create(GameData.iconIndex[15 + GameData.levelOffset]);
-  heroSprite.setFrame((byte)2);
+  heroSprite = GameData.createSprite(GameData.iconIndex[15 + GameData.towerTemplateOffset]);
+  heroSprite.setAction((byte)2);
  }
 
  /**
@@ -538,33 +539,33 @@ public final class GameScreen
   * money reaches 96000. Entry 7 is only ever set here, never put back to 0.
   */
  private static void updatePurchaseFlags() {
-  if (GameData.cityBoostUnlocked) {
-   GameCanvas.shopItemState[3] = -100;
+  if (GameData.wallUpgrade) {
+   GameCanvas.saveData[3] = -100;
   } else {
-   GameCanvas.shopItemState[3] = 0;
+   GameCanvas.saveData[3] = 0;
   }
-  if (GameData.specialUnlocked) {
-   GameCanvas.shopItemState[6] = -100;
+  if (GameData.doubleGold) {
+   GameCanvas.saveData[6] = -100;
   } else {
-   GameCanvas.shopItemState[6] = 0;
+   GameCanvas.saveData[6] = 0;
   }
-  if (GameData.fireTroopUnlocked) {
-   GameCanvas.shopItemState[4] = -100;
+  if (GameData.fireSoldierUnlocked) {
+   GameCanvas.saveData[4] = -100;
   } else {
-   GameCanvas.shopItemState[4] = 0;
+   GameCanvas.saveData[4] = 0;
   }
-  if (GameData.heroUnlocked) {
-   GameCanvas.shopItemState[5] = -100;
+  if (GameData.heroSkillUnlocked) {
+   GameCanvas.saveData[5] = -100;
   } else {
-   GameCanvas.shopItemState[5] = 0;
+   GameCanvas.saveData[5] = 0;
   }
-  if (GameData.getMoney() < 96000) {
-   GameCanvas.shopItemState[2] = 0;
+  if (GameData.getSavedGold() < 96000) {
+   GameCanvas.saveData[2] = 0;
   } else {
-   GameCanvas.shopItemState[2] = -100;
+   GameCanvas.saveData[2] = -100;
   }
-  if (GameData.cityBoostUnlocked && GameData.fireTroopUnlocked && GameData.heroUnlocked) {
-   GameCanvas.shopItemState[7] = -100;
+  if (GameData.wallUpgrade && GameData.fireSoldierUnlocked && GameData.heroSkillUnlocked) {
+   GameCanvas.saveData[7] = -100;
   }
  }
 
@@ -615,85 +616,85 @@ public final class GameScreen
   // otherwise an unpaid entry enters a sub-state with its own negative id and a paid entry grants
   // its reward directly.
   if (GameCanvas.isKeyHeld(131072)) {
-   GameCanvas.pressTimer = 0;
-   GameCanvas.confirmLocked = false;
+   GameCanvas.moveTick = 0;
+   GameCanvas.moveBlocked = false;
    updatePurchaseFlags();
-   if (GameData.activated) {
+   if (GameData.tutorialDone) {
     // Stores the current game state so the purchase sub-state has a state to return to.
     savedKeyState = GameCanvas.gameState;
     switch (selectedItem) {
     case 0:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.packPaid) {
       GameCanvas.enterSubState(-8, true);
      } else {
-      GameData.setCoins(GameData.getCoins() + 2000);
+      GameData.setSavedGold(GameData.getSavedGold() + 2000);
       GameData.addGold(0);
-      GameData.cityBoostUnlocked = true;
-      GameData.fireTroopUnlocked = true;
-      GameData.heroUnlocked = true;
+      GameData.wallUpgrade = true;
+      GameData.fireSoldierUnlocked = true;
+      GameData.heroSkillUnlocked = true;
      }
      break;
 
     case 1:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 max c\u1ea5p \u0111\u1ed9";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 max c\u1ea5p \u0111\u1ed9";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua";
      if (!GameData.maxLevelPaid) {
       GameCanvas.enterSubState(-3, true);
      } else {
-      GameData.setCoins(GameData.getCoins() + 2000);
+      GameData.setSavedGold(GameData.getSavedGold() + 2000);
       GameData.addGold(0);
      }
      break;
 
     case 2:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.cityPaid) {
       GameCanvas.enterSubState(-4, true);
      } else {
-      GameData.cityBoostUnlocked = true;
+      GameData.wallUpgrade = true;
       // The 10-point bonus is added only while bonusCount is at most 10, so an 8 becomes 18 but a
       // 12 stays 12.
-      if (GameData.bonusCount <= 10) {
-       GameData.bonusCount = 10 + GameData.bonusCount;
+      if (GameData.castleHp <= 10) {
+       GameData.castleHp = 10 + GameData.castleHp;
       }
      }
      break;
 
     case 3:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.fireTroopPaid) {
       GameCanvas.enterSubState(-5, true);
      } else {
-      GameData.fireTroopUnlocked = true;
+      GameData.fireSoldierUnlocked = true;
      }
      break;
 
     case 4:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.specialPaid) {
       GameCanvas.enterSubState(-7, true);
      } else {
-      GameData.specialUnlocked = true;
+      GameData.doubleGold = true;
      }
      break;
 
     case 5:
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.heroPaid) {
       GameCanvas.enterSubState(-6, true);
      } else {
-      GameData.heroUnlocked = true;
+      GameData.heroSkillUnlocked = true;
      }
      break;
     }
    } else {
-    GameCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y t\u1ea1m th\u1eddi ch\u01b0a m\u1edf");
+    GameCanvas.showNotice("T\u00ednh n\u0103ng n\u00e0y t\u1ea1m th\u1eddi ch\u01b0a m\u1edf");
    }
    // Any confirm sends the cursor back to the first slot.
    selectedItem = 0;
@@ -702,8 +703,8 @@ public final class GameScreen
   }
   // Mask 262144 leaves the shop for state 10 and also resets the cursor.
   if (GameCanvas.isKeyHeld(262144)) {
-   GameCanvas.pressTimer = 0;
-   GameCanvas.confirmLocked = false;
+   GameCanvas.moveTick = 0;
+   GameCanvas.moveBlocked = false;
    GameCanvas.setState(10);
    selectedItem = 0;
    GameCanvas.clearKeys();
@@ -760,7 +761,7 @@ public final class GameScreen
  public static void drawMainMenu(Graphics graphics) {
   drawBackground(graphics);
   drawMenuList(graphics, barImage, barEdgeImage, 5);
-  GameCanvas.drawHud(graphics);
+  GameCanvas.drawBottomLeft(graphics);
  }
 
  public static void handleMainMenuInput() {
@@ -786,59 +787,59 @@ public final class GameScreen
   // Either confirm mask activates the entry; the cursor goes back to 0 afterwards whatever was
   // chosen.
   if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-   GameCanvas.pressTimer = 0;
-   GameCanvas.confirmLocked = false;
+   GameCanvas.moveTick = 0;
+   GameCanvas.moveBlocked = false;
    switch (selectedIndex) {
    case 0:
     savedKeyState = GameCanvas.gameState;
-    if (GameData.activated) {
-     GameCanvas.purchaseTitle = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
-     GameCanvas.purchaseMessage = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
+    if (GameData.tutorialDone) {
+     GameCanvas.alreadyOwnedText = "\u0110\u00e3 m\u1edf t\u00ednh n\u0103ng";
+     GameCanvas.cannotRebuyText = "Kh\u00f4ng th\u1ec3 mua th\u00eam";
      if (!GameData.packPaid) {
       GameCanvas.enterSubState(-8, true);
      } else {
-      GameData.setCoins(GameData.getCoins() + 2000);
+      GameData.setSavedGold(GameData.getSavedGold() + 2000);
       GameData.addGold(0);
-      GameData.cityBoostUnlocked = true;
-      GameData.fireTroopUnlocked = true;
-      GameData.heroUnlocked = true;
+      GameData.wallUpgrade = true;
+      GameData.fireSoldierUnlocked = true;
+      GameData.heroSkillUnlocked = true;
      }
     } else {
-     GameCanvas.showMessage("T\u00ednh n\u0103ng n\u00e0y t\u1ea1m th\u1eddi ch\u01b0a m\u1edf");
+     GameCanvas.showNotice("T\u00ednh n\u0103ng n\u00e0y t\u1ea1m th\u1eddi ch\u01b0a m\u1edf");
     }
     break;
 
    case 1:
-    GameCanvas.closeMenu();
-    GameData.paused = false;
+    GameCanvas.resetLoading();
+    GameData.battlePaused = false;
     GameCanvas.setState((byte)7);
     break;
 
    case 2:
-    GameCanvas.offset = 10;
+    GameCanvas.menuReturnState = 10;
     GameCanvas.setState(3);
     break;
 
    case 3:
     // buttonId 4, 5 and 6 map to levelPick 1, 2 and 3; every other value maps to 4.
-    if (GameCanvas.buttonId == 4) {
-     GameCanvas.levelPick = 1;
-    } else if (GameCanvas.buttonId == 5) {
-     GameCanvas.levelPick = 2;
-    } else if (GameCanvas.buttonId == 6) {
-     GameCanvas.levelPick = 3;
+    if (GameCanvas.menuItemCount == 4) {
+     GameCanvas.menuSelection = 1;
+    } else if (GameCanvas.menuItemCount == 5) {
+     GameCanvas.menuSelection = 2;
+    } else if (GameCanvas.menuItemCount == 6) {
+     GameCanvas.menuSelection = 3;
     } else {
-     GameCanvas.levelPick = 4;
+     GameCanvas.menuSelection = 4;
     }
-    GameCanvas.offset = 10;
+    GameCanvas.menuReturnState = 10;
     GameCanvas.setState(5);
     break;
 
    // Leaving for state 4 first clears a nonzero heal count and sets mode 0, the same steps used on
    // every path to state 4 in this class.
    case 4:
-    GameCanvas.closeMenu();
-    GameData.paused = false;
+    GameCanvas.resetLoading();
+    GameData.battlePaused = false;
     if (GameData.healCount != 0) {
      GameData.resetHealCount();
     }
@@ -851,8 +852,8 @@ public final class GameScreen
    return;
   }
   if (GameCanvas.isKeyHeld(262144)) {
-   GameCanvas.pressTimer = 0;
-   GameCanvas.confirmLocked = false;
+   GameCanvas.moveTick = 0;
+   GameCanvas.moveBlocked = false;
    GameCanvas.setState(10);
    selectedIndex = 0;
    GameCanvas.clearKeys();
@@ -862,10 +863,10 @@ public final class GameScreen
  private static void drawTiledBackground(Graphics graphics) {
   // The +1 on both loops covers a partial last tile; a 32-pixel tile gives 8 rows and 11 columns,
   // reaching 256 by 352.
-  for (int k1 = 0; k1 < 240 / GameCanvas.tileImage.getHeight() + 1; k1++) {
-   for (int l1 = 0; l1 < 320 / GameCanvas.tileImage.getWidth() + 1; l1++) {
-    graphics.setClip(l1 * GameCanvas.tileImage.getWidth(), k1 * GameCanvas.tileImage.getHeight(), GameCanvas.tileImage.getWidth(), GameCanvas.tileImage.getHeight());
-    graphics.drawImage(GameCanvas.tileImage, l1 * GameCanvas.tileImage.getWidth(), k1 * GameCanvas.tileImage.getHeight(), 20);
+  for (int k1 = 0; k1 < 240 / GameCanvas.overlayImage.getHeight() + 1; k1++) {
+   for (int l1 = 0; l1 < 320 / GameCanvas.overlayImage.getWidth() + 1; l1++) {
+    graphics.setClip(l1 * GameCanvas.overlayImage.getWidth(), k1 * GameCanvas.overlayImage.getHeight(), GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight());
+    graphics.drawImage(GameCanvas.overlayImage, l1 * GameCanvas.overlayImage.getWidth(), k1 * GameCanvas.overlayImage.getHeight(), 20);
    }
 
   }
@@ -896,33 +897,33 @@ public final class GameScreen
   graphics.drawImage(starImage, k2, i3, 20);
   // The rating is written into unitAmmo as a side effect of drawing, on every frame this screen is
   // drawn: 1, then 2 past the first threshold, then 3 past the second; the last write wins.
-  GameData.unitAmmo[GameCanvas.levelIndex] = 1;
+  GameData.levelStars[GameCanvas.levelId] = 1;
   // The threshold is targetGold scaled by costs[1] and truncated by the int cast; for example a
   // target of 15 and a factor of 0.5 give 7.
-  if (GameData.bonusCount >= (int)(j * GameConfig.costs[1])) {
+  if (GameData.castleHp >= (int)(j * Balance.costs[1])) {
    graphics.setClip(i2, 103, emptyStarImage.getWidth(), emptyStarImage.getHeight());
    graphics.drawImage(starImage, i2, 103, 20);
-   GameData.unitAmmo[GameCanvas.levelIndex] = 2;
+   GameData.levelStars[GameCanvas.levelId] = 2;
   } else {
    graphics.setClip(i2, 103, emptyStarImage.getWidth(), emptyStarImage.getHeight());
    graphics.drawImage(emptyStarImage, i2, 103, 20);
   }
-  if (GameData.bonusCount >= j) {
+  if (GameData.castleHp >= j) {
    graphics.setClip(k3, j3, starImage.getWidth(), starImage.getHeight());
    graphics.drawImage(starImage, k3, j3, 20);
-   GameData.unitAmmo[GameCanvas.levelIndex] = 3;
+   GameData.levelStars[GameCanvas.levelId] = 3;
   } else {
    graphics.setClip(k3, j3, starImage.getWidth(), starImage.getHeight());
    graphics.drawImage(emptyStarImage, k3, j3, 20);
   }
   // Centres five digits, taking one digit as an eleventh of iconImages[5]'s width.
-  GameCanvas.drawNumber(graphics, (320 - 5 * GameData.iconImages[5].getWidth() / 11) / 2, 173, 5, GameData.levelStars[GameCanvas.levelIndex], 5);
+  GameCanvas.drawTitleBlocks2(graphics, (320 - 5 * GameData.digitImages[5].getWidth() / 11) / 2, 173, 5, GameData.levelScores[GameCanvas.levelId], 5);
   graphics.setClip(0, 0, 320, 240);
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 0, 0, 240, 36);
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 2, 320, 240, 40);
   // Level 15 gets no frames 2 and 3 and its confirm does not advance, so those frames stand for
   // going on to a next level.
-  if (GameCanvas.levelIndex != 15) {
+  if (GameCanvas.levelId != 15) {
    drawFrame(graphics, pageArrowImage, 6, 2, 0, 240 - pageArrowImage.getHeight() / 6, 36);
    drawFrame(graphics, pageArrowImage, 6, 3, 0, 240, 36);
   }
@@ -943,70 +944,70 @@ public final class GameScreen
   // screen.
   if ((k1 = tickerFrame / 2) > 30) {
    if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-    if (GameCanvas.levelIndex != 15) {
+    if (GameCanvas.levelId != 15) {
      transitioning = true;
-     GameData.paused = false;
-     GameCanvas.menuState = 0;
+     GameData.battlePaused = false;
+     GameCanvas.gamePhase = 0;
      // levelProgress grows only when the finished level is the newest unlocked one, and never past
      // 16; replaying an older level leaves it alone.
-     if (GameData.levelProgress < 16 && GameData.levelProgress - 1 == GameCanvas.levelIndex) {
-      GameData.levelProgress++;
+     if (GameData.unlockProgress < 16 && GameData.unlockProgress - 1 == GameCanvas.levelId) {
+      GameData.unlockProgress++;
      }
      // Winning level 0 sets the activation flag, then either asks for the full-game purchase
      // (sub-state -1) or opens it and jumps straight to level 1.
-     if (GameCanvas.levelIndex == 0) {
-      if (!GameData.activated) {
+     if (GameCanvas.levelId == 0) {
+      if (!GameData.tutorialDone) {
        GameData.setFlag(true);
-       GameData.activated = true;
+       GameData.tutorialDone = true;
       }
-      if (!GameData.fullGameOpen) {
+      if (!GameData.fullVersion) {
        if (!GameData.fullGamePaid) {
         GameCanvas.enterSubState(-1, true);
        } else {
-        GameData.fullGameOpen = true;
-        GameCanvas.levelIndex = 1;
-        GameCanvas.levelCounter = 1;
+        GameData.fullVersion = true;
+        GameCanvas.levelId = 1;
+        GameCanvas.selectedMap = 1;
         GameCanvas.setState((byte)7);
        }
       } else {
-       GameCanvas.levelIndex++;
-       GameCanvas.levelCounter++;
+       GameCanvas.levelId++;
+       GameCanvas.selectedMap++;
        GameCanvas.setState((byte)7);
       }
      } else {
-      GameCanvas.levelIndex++;
-      GameCanvas.levelCounter++;
+      GameCanvas.levelId++;
+      GameCanvas.selectedMap++;
       GameCanvas.setState((byte)7);
      }
     }
     // Runs on every confirm, including level 15 where no level change happens.
-    GameCanvas.prevMenuState = -1;
+    GameCanvas.lastPhase = -1;
     if (!GameData.musicPlaying) {
-     GameCanvas.playMusic();
+     GameData.resumeMusic();
     }
     GameCanvas.clearKeys();
     return;
    }
    // Back still records progress and activation before leaving for state 4.
    if (GameCanvas.isKeyHeld(262144)) {
-    if (GameData.levelProgress < 16 && GameData.levelProgress - 1 == GameCanvas.levelIndex) {
-     GameData.levelProgress++;
+    if (GameData.unlockProgress < 16 && GameData.unlockProgress - 1 == GameCanvas.levelId) {
+     GameData.unlockProgress++;
     }
-    if (!GameData.activated) {
-     GameData.activated = true;
+    if (!GameData.tutorialDone) {
+     GameData.tutorialDone = true;
      GameData.setFlag(true);
     }
     transitioning = true;
-    GameData.paused = false;
-    GameCanvas.menuState = 0;
+    GameData.battlePaused = false;
+    GameCanvas.gamePhase = 0;
     if (GameData.healCount != 0) {
      GameData.resetHealCount();
     }
     GameData.setMode((byte)0);
     GameCanvas.setState((byte)4);
-    GameCanvas.prevMenuState = -1;
+    GameCanvas.lastPhase = -1;
     if (!GameData.musicPlaying) {
-     GameCanvas.playMusic();
+     GameData.resumeMusic();
     }
     GameCanvas.clearKeys();
    }
@@ -1026,7 +1027,7 @@ public final class GameScreen
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 2, 320, 240, 40);
   // The choice of arrow frames matches the two confirm branches in handleDefeatInput: frames 4 and
   // 5 for an ordinary retry, 2 and 3 for the unactivated level-0 case.
-  if (GameData.activated || GameCanvas.levelIndex != 0) {
+  if (GameData.tutorialDone || GameCanvas.levelId != 0) {
    drawFrame(graphics, pageArrowImage, 6, 4, -4, (240 - pageArrowImage.getHeight() / 6) + 0, 36);
    drawFrame(graphics, pageArrowImage, 6, 5, -4, 240, 36);
   } else {
@@ -1039,56 +1040,56 @@ public final class GameScreen
 
  public static void handleDefeatInput() {
   if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-   GameCanvas.closeMenu();
-   if (GameData.activated || GameCanvas.levelIndex != 0) {
-    if (!GameData.activated && GameCanvas.levelIndex == 0) {
+   GameCanvas.resetLoading();
+   if (GameData.tutorialDone || GameCanvas.levelId != 0) {
+    if (!GameData.tutorialDone && GameCanvas.levelId == 0) {
      GameData.setFlag(false);
     }
-    GameData.paused = false;
-    GameCanvas.menuState = 0;
+    GameData.battlePaused = false;
+    GameCanvas.gamePhase = 0;
     GameCanvas.setState((byte)7);
    } else {
-    GameData.paused = false;
-    GameCanvas.menuState = 0;
-    if (GameData.levelProgress < 16 && GameData.levelProgress - 1 == GameCanvas.levelIndex) {
-     GameData.levelProgress++;
+    GameData.battlePaused = false;
+    GameCanvas.gamePhase = 0;
+    if (GameData.unlockProgress < 16 && GameData.unlockProgress - 1 == GameCanvas.levelId) {
+     GameData.unlockProgress++;
     }
     GameData.setFlag(true);
-    GameData.activated = true;
-    if (!GameData.fullGameOpen) {
+    GameData.tutorialDone = true;
+    if (!GameData.fullVersion) {
      if (!GameData.fullGamePaid) {
       GameCanvas.enterSubState(-1, true);
      } else {
-      GameData.fullGameOpen = true;
-      GameCanvas.levelIndex = 1;
-      GameCanvas.levelCounter = 1;
+      GameData.fullVersion = true;
+      GameCanvas.levelId = 1;
+      GameCanvas.selectedMap = 1;
       GameCanvas.setState((byte)7);
      }
     }
    }
-   GameCanvas.prevMenuState = -1;
+   GameCanvas.lastPhase = -1;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
    return;
   }
   // Back leaves for state 4 with the same heal-count and mode reset as the other exits.
   if (GameCanvas.isKeyHeld(262144)) {
-   if (!GameData.activated && GameCanvas.levelIndex == 0) {
+   if (!GameData.tutorialDone && GameCanvas.levelId == 0) {
     GameData.setFlag(false);
    }
    transitioning = true;
-   GameData.paused = false;
-   GameCanvas.menuState = 0;
+   GameData.battlePaused = false;
+   GameCanvas.gamePhase = 0;
    if (GameData.healCount != 0) {
     GameData.resetHealCount();
    }
    GameData.setMode((byte)0);
    GameCanvas.setState((byte)4);
-   GameCanvas.prevMenuState = -1;
+   GameCanvas.lastPhase = -1;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
   }
@@ -1102,9 +1103,9 @@ public final class GameScreen
   graphics.drawImage(battleTitleImage, (320 - battleTitleImage.getWidth()) / 2, (120 - battleTitleImage.getHeight() / 2) - 50, 20);
   // Text is wrapped to 170 pixels; the first line lands at y 105 (180 - 25 - 50) and each further
   // line one lineSpacing lower.
-  String as[] = TextLayout.wrap("$Kh\u00e1n th\u00e0nh b\u1ea1i!Nh\u00e2n sinh H\u1ea3o!$Th\u00e0nh ch\u00ednh kh\u00f4i ph\u1ee5c 20 \u0111i\u1ec3m!$T\u0103ng 500 v\u00e0ng,Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i.", 170);
+  String as[] = TextUtil.wrapText("$Kh\u00e1n th\u00e0nh b\u1ea1i!Nh\u00e2n sinh H\u1ea3o!$Th\u00e0nh ch\u00ednh kh\u00f4i ph\u1ee5c 20 \u0111i\u1ec3m!$T\u0103ng 500 v\u00e0ng,Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i.", 170);
   for (int k1 = 0; k1 < as.length; k1++) {
-   DrawUtil.drawText(graphics, as[k1], 75, (180 + k1 * TextLayout.lineSpacing) - 25 - 50, 20, whiteColor);
+   TextRenderer.drawString(graphics, as[k1], 75, (180 + k1 * TextUtil.lineHeight) - 25 - 50, 20, whiteColor);
   }
 
   graphics.setClip(0, 0, 320, 240);
@@ -1121,18 +1122,18 @@ public final class GameScreen
    if (!GameData.revivePaid) {
     GameCanvas.enterSubState(-2, true);
    } else {
-    GameData.bonusCount = 20;
-    targetGold = GameData.bonusCount;
+    GameData.castleHp = 20;
+    targetGold = GameData.castleHp;
     GameData.addGold(500);
-    GameCanvas.menuState = 0;
-    GameData.paused = false;
+    GameCanvas.gamePhase = 0;
+    GameData.battlePaused = false;
    }
    GameCanvas.clearKeys();
    return;
   }
   if (GameCanvas.isKeyHeld(262144)) {
    // Back does not resume play; it moves to menuState 2.
-   GameCanvas.menuState = 2;
+   GameCanvas.gamePhase = 2;
    GameCanvas.clearKeys();
   }
  }
@@ -1163,7 +1164,7 @@ public final class GameScreen
  public static void unlockHero(boolean flag) {
   int k1 = 0;
   if (!flag) {
-   k1 = GameData.levelProgress + 1;
+   k1 = GameData.unlockProgress + 1;
   } else {
    k1 = 5;
   }
@@ -1172,7 +1173,7 @@ public final class GameScreen
   }
   switch(k1) {
   case 2:
-   effectSprite = AnimSprite.create(GameData.iconIndex[6 + GameData.levelOffset + 2]);
+   effectSprite = GameData.createSprite(GameData.iconIndex[6 + GameData.towerTemplateOffset + 2]);
    skillDescription = "S\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt t\u1ea5n c\u00f4ng k\u1ebb th\u00f9,k\u1ebb th\u00f9 s\u1ebd b\u1ecb hi\u1ec7u \u1ee9ng slow.";
    GameData.unlockedSkills[2] = true;
    // skillIndex picks one of four rows in newHeroNameImage.
@@ -1180,21 +1181,21 @@ public final class GameScreen
    break;
 
   case 3:
-   effectSprite = AnimSprite.create(GameData.iconIndex[9 + GameData.levelOffset + 2]);
+   effectSprite = GameData.createSprite(GameData.iconIndex[9 + GameData.towerTemplateOffset + 2]);
    skillDescription = "C\u00f4ng k\u00edch xuy\u00ean gi\u00e1p,\u0111\u00e1nh xuy\u00ean qua 2 m\u1ee5c ti\u00eau \u0111\u1ed1i ph\u01b0\u01a1ng.";
    GameData.unlockedSkills[3] = true;
    skillIndex = 1;
    break;
 
   case 4:
-   effectSprite = AnimSprite.create(GameData.iconIndex[12 + GameData.levelOffset + 2]);
+   effectSprite = GameData.createSprite(GameData.iconIndex[12 + GameData.towerTemplateOffset + 2]);
    skillDescription = "D\u00f9ng th\u1ea1ch kh\u1ed1i t\u1ea5n c\u00f4ng,t\u1ea1o s\u00e1t th\u01b0\u01a1ng lan t\u1ecfa.";
    GameData.unlockedSkills[4] = true;
    skillIndex = 2;
    break;
 
   default:
-   effectSprite = AnimSprite.create(GameData.iconIndex[15 + GameData.levelOffset]);
+   effectSprite = GameData.createSprite(GameData.iconIndex[15 + GameData.towerTemplateOffset]);
    skillDescription = "C\u00f3 ph\u1ea1m vi c\u00f4ng k\u00edch r\u1ed9ng l\u1edbn,l\u1ef1c t\u1ea5n c\u00f4ng c\u1ee7a l\u1eeda r\u1ea5t m\u1ea1nh.";
    GameData.unlockedSkills[5] = true;
    skillIndex = 3;
@@ -1218,7 +1219,7 @@ public final class GameScreen
   effectSprite.setY(136 + Camera.getY());
   effectSprite.draw(graphics);
   graphics.setClip(0, 0, 320, 240);
-  GameCanvas.drawChars(graphics, 72, 156, skillDescription.toCharArray(), 0, 3, 176, 0xffffff, 20);
+  GameCanvas.drawWrappedText(graphics, 72, 156, skillDescription.toCharArray(), 0, 3, 176, 0xffffff, 20);
   drawFrame(graphics, pageArrowImage, 6, 0, -8, 240 - pageArrowImage.getHeight() / 6 / 4 + 0, 36);
  }
 
@@ -1250,7 +1251,7 @@ public final class GameScreen
   graphics.setClip(i3, j3, k2, l2);
   // barFillImage and barEmptyImage are four frames side by side, one per page; the filled one
   // shows once levelProgress reaches page * 4.
-  if (GameData.levelProgress >= i2 * 4) {
+  if (GameData.unlockProgress >= i2 * 4) {
    graphics.drawImage(barFillImage, i3 - i2 * k2, j3, 20);
   } else {
    graphics.drawImage(barEmptyImage, i3 - i2 * k2, j3, 20);
@@ -1302,7 +1303,7 @@ public final class GameScreen
    int k8;
    // A row's level is page * 4 + row (j8 + i7) and is unlocked when below levelProgress; cursor on
    // page 2 makes row 1 level 9, unlocked once levelProgress is 10.
-   if ((j8 = (k8 = (j7 = cursorSlot) / 4) * 4) + i7 < GameData.levelProgress) {
+   if ((j8 = (k8 = (j7 = cursorSlot) / 4) * 4) + i7 < GameData.unlockProgress) {
     int i9 = 160 - unitMarkImage.getWidth() + 6;
     graphics.setClip(i9, j6 + (unitSlotImage.getHeight() - l6) / 2, k6, l6);
     // The front and back strips hold four frames side by side; shifting left by i7 * k6 under a
@@ -1314,7 +1315,7 @@ public final class GameScreen
      // Each of the three marks is half of unitHealthImage: the left half while k9 is below the
      // level's unitAmmo rating, the right half otherwise; a rating of 2 gives two left halves and
      // one right half.
-     if (k9 < GameData.unitAmmo[j8 + i7]) {
+     if (k9 < GameData.levelStars[j8 + i7]) {
       graphics.drawImage(unitHealthImage, l7, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, 20);
      } else {
       graphics.drawImage(unitHealthImage, l7 - unitHealthImage.getWidth() / 2, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, 20);
@@ -1324,7 +1325,7 @@ public final class GameScreen
 
     l7 += 6;
     // Shows the level's value from unitLevels with two digits.
-    GameCanvas.drawNumber(graphics, l7, j6 + (unitSlotImage.getHeight() - GameData.iconImages[2].getHeight()) / 2, 5, GameData.unitLevels[j8 + i7], 2);
+    GameCanvas.drawTitleBlocks2(graphics, l7, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
    } else {
     int j9 = 160 - unitMarkImage.getWidth() + 6;
     graphics.setClip(j9, j6 + (unitSlotImage.getHeight() - l6) / 2, k6, l6);
@@ -1332,7 +1333,7 @@ public final class GameScreen
     int i8 = j9 + (k6 + 6);
     for (int l8 = 0; l8 < 3; l8++) {
      graphics.setClip(i8, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, unitHealthImage.getWidth() / 2, unitHealthImage.getHeight());
-     if (l8 < GameData.unitAmmo[j8 + i7]) {
+     if (l8 < GameData.levelStars[j8 + i7]) {
       graphics.drawImage(unitHealthImage, i8, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, 20);
      } else {
       graphics.drawImage(unitHealthImage, i8 - unitHealthImage.getWidth() / 2, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, 20);
@@ -1341,7 +1342,7 @@ public final class GameScreen
     }
 
     i8 += 6;
-    GameCanvas.drawNumber(graphics, i8, j6 + (unitSlotImage.getHeight() - GameData.iconImages[2].getHeight()) / 2, 5, GameData.unitLevels[j8 + i7], 2);
+    GameCanvas.drawTitleBlocks2(graphics, i8, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
    }
    if (cursorSlot % 4 == i7) {
     int j10 = 160 + unitSlotImage.getWidth() - cornerGemImage.getWidth() / 2;
@@ -1419,12 +1420,12 @@ public final class GameScreen
   if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
    // Only slots below levelProgress can start; slot 1 needs the full game open and otherwise
    // enters sub-state -1.
-   if (cursorSlot < GameData.levelProgress) {
-    if (!GameData.fullGameOpen && cursorSlot == 1) {
+   if (cursorSlot < GameData.unlockProgress) {
+    if (!GameData.fullVersion && cursorSlot == 1) {
      GameCanvas.enterSubState(-1, true);
     } else {
-     GameCanvas.levelIndex = (byte)cursorSlot;
-     GameCanvas.levelCounter = (byte)cursorSlot;
+     GameCanvas.levelId = (byte)cursorSlot;
+     GameCanvas.selectedMap = (byte)cursorSlot;
      GameCanvas.setState((byte)7);
     }
    } else {
@@ -1462,7 +1463,7 @@ public final class GameScreen
  }
 
  private static void drawKeyPadGuide(Graphics graphics) {
-  int k1 = GameData.iconImageTop.getHeight();
+  int k1 = GameData.waveIcon.getHeight();
   int l1 = 4 + padImage4.getWidth();
   int i2 = k1 + padImage5.getHeight();
   graphics.setClip(l1, i2, padImage1.getWidth(), padImage1.getHeight());
@@ -1523,16 +1524,16 @@ public final class GameScreen
    String s;
    // Each line is centred on the full sentence length times charWidth, then split into coloured
    // pieces, each starting where the previous piece's length times charWidth ends.
-   int k1 = 160 - (s = "X\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed \u1ea5n ph\u00edm 5").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "V\u1ecb Tr\u00ed", k1, topY + 22, 20, whiteColor);
-   DrawUtil.drawText(graphics, "\u1ea4n 5", k1 += "V\u1ecb Tr\u00ed".length() * TextLayout.charWidth, topY + 22, 20, redColor);
+   int k1 = 160 - (s = "X\u00e1c \u0111\u1ecbnh v\u1ecb tr\u00ed \u1ea5n ph\u00edm 5").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "V\u1ecb Tr\u00ed", k1, topY + 22, 20, whiteColor);
+   TextRenderer.drawString(graphics, "\u1ea4n 5", k1 += "V\u1ecb Tr\u00ed".length() * TextUtil.charWidth, topY + 22, 20, redColor);
    k1 += "\u1ea4n 5".length();
    s = "X\u00e2y d\u1ef1ng \u0110ao Binh";
-   k1 = 160 - s.length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "X\u00e2y d\u1ef1ng", k1, topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-   DrawUtil.drawText(graphics, "\u0110ao binh", (k1 += "X\u00e2y d\u1ef1ng".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
+   k1 = 160 - s.length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "X\u00e2y d\u1ef1ng", k1, topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+   TextRenderer.drawString(graphics, "\u0110ao binh", (k1 += "X\u00e2y d\u1ef1ng".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   } else {
-   DrawUtil.drawText(graphics, tipText, 160, 85, 17, 0xffffff);
+   TextRenderer.drawString(graphics, tipText, 160, 85, 17, 0xffffff);
   }
   // The pointer is anchored bottom-right and rotated 180 at (116, 180) minus the camera, next to
   // the cell at (96, 160) that handleBuildGuide expects.
@@ -1540,7 +1541,7 @@ public final class GameScreen
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, 116 + shakeOffset - Camera.getX(), 180 + shakeOffset - Camera.getY(), 40);
   // shakeOffset is shared by every guide pointer and flips whenever blinkCounter is a multiple of
   // 5.
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
   tipTimer++;
@@ -1552,40 +1553,40 @@ public final class GameScreen
  }
 
  private static void handleBuildGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.inSubMenu) {
-   if (!GameCanvas.busy) {
-    GameCanvas.closeDialog();
-    GameCanvas.clearPanels();
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.towerMenuOpen) {
+   if (!GameCanvas.moveBlocked) {
+    GameCanvas.handleCursorInput();
+    GameCanvas.handleSoftKeys();
     if (GameCanvas.isKeyHeld(65568)) {
      // Cursor cell (3, 5) of the 32-pixel grid covers pixels 96..127 by 160..191; any other cell
      // only shows a tip.
-     if (GameCanvas.cursorX / 32 == 3 && GameCanvas.cursorY / 32 == 5) {
-      GameCanvas.startSetup();
+     if (GameCanvas.cursorDefaultX / 32 == 3 && GameCanvas.cursorDefaultY / 32 == 5) {
+      GameCanvas.handleOpenMenuInput();
      } else {
       showBuildTip("H\u00e3y thao t\u00e1c");
      }
     }
    }
-  } else if (!GameCanvas.busy) {
-   if (GameCanvas.panelOpen) {
-    GameCanvas.hideDialog();
-    GameCanvas.showMenu();
+  } else if (!GameCanvas.moveBlocked) {
+   if (GameCanvas.towerSelected) {
+    GameCanvas.handleTowerMenuMove();
+    GameCanvas.handleTowerMenuConfirm();
    } else if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256) || GameCanvas.isKeyHeld(33024)) {
-    GameCanvas.hideMenu();
+    GameCanvas.handleBuildMenuInput();
    } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
     // Only dialogStep 0 advances to guide 3; other steps show a tip and leave the guide where it
     // is.
-    if (GameCanvas.dialogStep == 0) {
+    if (GameCanvas.menuCursor == 0) {
      startGuide(3);
-     GameData.paused = false;
-     GameCanvas.hideMenu();
+     GameData.battlePaused = false;
+     GameCanvas.handleBuildMenuInput();
     } else {
      showBuildTip("X\u00e1c \u0111\u1ecbnh binh ch\u1ee7ng!");
     }
    }
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void showUpgradeTip(String s) {
@@ -1598,21 +1599,21 @@ public final class GameScreen
   drawTitleBar(graphics);
   if (!tip2Showing) {
    String s;
-   int k1 = 160 - (s = "Ch\u1ecdn \u0110ao Binh,\u1ea5n 5 \u0111\u1ec3 t\u0103ng").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "Ch\u1ecdn \u0110ao Binh", k1, topY + 22, 20, whiteColor);
-   DrawUtil.drawText(graphics, "V\u00e0o c\u1ee7a h\u00e0ng chi\u00eau m\u1ed9 H\u1ecfa Binh", (k1 += "Ch\u1ecdn \u0110ao Binh".length() * TextLayout.charWidth), topY + 22, 20, whiteColor);
+   int k1 = 160 - (s = "Ch\u1ecdn \u0110ao Binh,\u1ea5n 5 \u0111\u1ec3 t\u0103ng").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "Ch\u1ecdn \u0110ao Binh", k1, topY + 22, 20, whiteColor);
+   TextRenderer.drawString(graphics, "V\u00e0o c\u1ee7a h\u00e0ng chi\u00eau m\u1ed9 H\u1ecfa Binh", (k1 += "Ch\u1ecdn \u0110ao Binh".length() * TextUtil.charWidth), topY + 22, 20, whiteColor);
    k1 += "V\u00e0o c\u1ee7a h\u00e0ng chi\u00eau m\u1ed9 H\u1ecfa Binh".length();
    s = "C\u00f3 th\u1ec3 n\u00e2ng cao l\u1ef1c c\u00f4ng k\u00edch";
-   k1 = 160 - s.length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "                 T\u0103ng", k1, topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-   DrawUtil.drawText(graphics, "L\u1ef1c", (k1 += "                 T\u0103ng".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
+   k1 = 160 - s.length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "                 T\u0103ng", k1, topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+   TextRenderer.drawString(graphics, "L\u1ef1c", (k1 += "                 T\u0103ng".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   } else {
-   DrawUtil.drawText(graphics, tip2Text, 160, topY + 30, 17, whiteColor);
+   TextRenderer.drawString(graphics, tip2Text, 160, topY + 30, 17, whiteColor);
   }
   // Same target cell as the build guide, with the pointer 10 pixels nearer.
   graphics.setClip(96 - cursorImage.getWidth() + 10 + shakeOffset - Camera.getX(), 160 - cursorImage.getHeight() + 10 + shakeOffset - Camera.getY(), cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, 106 + shakeOffset - Camera.getX(), 170 + shakeOffset - Camera.getY(), 40);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
   tip2Timer++;
@@ -1622,89 +1623,89 @@ public final class GameScreen
  }
 
  private static void handleUpgradeGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.inSubMenu) {
-   if (!GameCanvas.busy) {
-    GameCanvas.closeDialog();
-    GameCanvas.clearPanels();
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.towerMenuOpen) {
+   if (!GameCanvas.moveBlocked) {
+    GameCanvas.handleCursorInput();
+    GameCanvas.handleSoftKeys();
     if (GameCanvas.isKeyHeld(65568)) {
-     if (GameCanvas.cursorX / 32 == 3 && GameCanvas.cursorY / 32 == 5) {
-      GameCanvas.startSetup();
+     if (GameCanvas.cursorDefaultX / 32 == 3 && GameCanvas.cursorDefaultY / 32 == 5) {
+      GameCanvas.handleOpenMenuInput();
      } else {
       showUpgradeTip("H\u00e3y thao t\u00e1c");
      }
     }
    }
-  } else if (!GameCanvas.busy) {
-   if (GameCanvas.panelOpen) {
+  } else if (!GameCanvas.moveBlocked) {
+   if (GameCanvas.towerSelected) {
     if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256) || GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyHeld(262144)) {
-     GameCanvas.hideDialog();
-     GameCanvas.showMenu();
+     GameCanvas.handleTowerMenuMove();
+     GameCanvas.handleTowerMenuConfirm();
     } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-     GameCanvas.hideDialog();
+     GameCanvas.handleTowerMenuMove();
      // Only dialogStep 0 moves on to the pause guide (2); others show a tip.
-     if (GameCanvas.dialogStep == 0) {
-      GameCanvas.showMenu();
+     if (GameCanvas.menuCursor == 0) {
+      GameCanvas.handleTowerMenuConfirm();
       startGuide(2);
      } else {
       showUpgradeTip("H\u00e3y n\u00e2ng \u0110ao Binh");
      }
     }
    } else {
-    GameCanvas.hideMenu();
+    GameCanvas.handleBuildMenuInput();
    }
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawPauseGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "Hi\u1ec7n t\u1ea1i \u0111ang t\u1ea1m d\u1eebng,\u1ea5n #").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Hi\u1ec7n t\u1ea1i", k1, topY + 22, 20, whiteColor);
-  DrawUtil.drawText(graphics, "T\u1ea1m d\u1eebng", (k1 += "Hi\u1ec7n t\u1ea1i".length() * TextLayout.charWidth), topY + 22, 20, redColor);
-  DrawUtil.drawText(graphics, "\u1ea5n", (k1 += "T\u1ea1m d\u1eebng".length() * TextLayout.charWidth), topY + 22, 20, whiteColor);
-  DrawUtil.drawText(graphics, "Ph\u00edm #", (k1 += "\u1ea5n".length() * TextLayout.charWidth), topY + 22, 20, redColor);
+  int k1 = 160 - (s = "Hi\u1ec7n t\u1ea1i \u0111ang t\u1ea1m d\u1eebng,\u1ea5n #").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Hi\u1ec7n t\u1ea1i", k1, topY + 22, 20, whiteColor);
+  TextRenderer.drawString(graphics, "T\u1ea1m d\u1eebng", (k1 += "Hi\u1ec7n t\u1ea1i".length() * TextUtil.charWidth), topY + 22, 20, redColor);
+  TextRenderer.drawString(graphics, "\u1ea5n", (k1 += "T\u1ea1m d\u1eebng".length() * TextUtil.charWidth), topY + 22, 20, whiteColor);
+  TextRenderer.drawString(graphics, "Ph\u00edm #", (k1 += "\u1ea5n".length() * TextUtil.charWidth), topY + 22, 20, redColor);
   k1 += "Ph\u00edm #".length();
   s = "C\u00f3 th\u1ec3 t\u1ea1m d\u1eebng v\u00e0 ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "  Thay \u0111\u1ed5i", k1, topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "T\u1ea1m d\u1eebng/Ti\u1ebfp t\u1ee5c", (k1 += "  Thay \u0111\u1ed5i".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "Tr\u00f2 Ch\u01a1i", (k1 += "T\u1ea1m d\u1eebng/Ti\u1ebfp t\u1ee5c".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "  Thay \u0111\u1ed5i", k1, topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "T\u1ea1m d\u1eebng/Ti\u1ebfp t\u1ee5c", (k1 += "  Thay \u0111\u1ed5i".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Tr\u00f2 Ch\u01a1i", (k1 += "T\u1ea1m d\u1eebng/Ti\u1ebfp t\u1ee5c".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
   k1 += "Tr\u00f2 Ch\u01a1i".length();
-  graphics.setClip((GameData.iconImageTop.getWidth() + GameData.subtitleImage.getWidth() + GameData.lineImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20, 6 + shakeOffset + 12, cursorImage.getWidth(), cursorImage.getHeight());
-  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, (GameData.iconImageTop.getWidth() + GameData.subtitleImage.getWidth() + GameData.lineImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20, 6 + shakeOffset + 12, 20);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  graphics.setClip((GameData.waveIcon.getWidth() + GameData.castleIcon.getWidth() + GameData.goldPanelImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20, 6 + shakeOffset + 12, cursorImage.getWidth(), cursorImage.getHeight());
+  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, (GameData.waveIcon.getWidth() + GameData.castleIcon.getWidth() + GameData.goldPanelImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20, 6 + shakeOffset + 12, 20);
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
 
  private static void handlePauseGuide() {
-  GameCanvas.pollInput();
+  GameCanvas.checkPauseInput();
   // Mask 1024 ends the guide sequence here.
-  if (!GameCanvas.inSubMenu && !GameCanvas.busy && GameCanvas.isKeyHeld(1024)) {
-   GameCanvas.selectSkip();
+  if (!GameCanvas.towerMenuOpen && !GameCanvas.moveBlocked && GameCanvas.isKeyHeld(1024)) {
+   GameCanvas.handleResumeKey();
    endGuide();
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawRangeGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "\u0110\u00e2y l\u00e0m ph\u1ea1m vi c\u00f4ng k\u00edch").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "\u0110\u00e2y l\u00e0", k1, topY + 22, 20, whiteColor);
-  DrawUtil.drawText(graphics, "Ph\u1ea1m vi c\u00f4ng k\u00edch", (k1 += "\u0110\u00e2y l\u00e0".length() * TextLayout.charWidth), topY + 22, 20, redColor);
+  int k1 = 160 - (s = "\u0110\u00e2y l\u00e0m ph\u1ea1m vi c\u00f4ng k\u00edch").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "\u0110\u00e2y l\u00e0", k1, topY + 22, 20, whiteColor);
+  TextRenderer.drawString(graphics, "Ph\u1ea1m vi c\u00f4ng k\u00edch", (k1 += "\u0110\u00e2y l\u00e0".length() * TextUtil.charWidth), topY + 22, 20, redColor);
   k1 += "Ph\u1ea1m vi c\u00f4ng k\u00edch".length();
   s = "Phamj vi c\u1ee7a binh s\u0129 kh\u00e1c nhau s\u1ebd kh\u00e1c nhau";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Binh s\u0129 kh\u00e1c", k1, topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "Trong", (k1 += "Binh s\u0129 kh\u00e1c".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "Ph\u1ea1m vi", (k1 += "Trong".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Binh s\u0129 kh\u00e1c", k1, topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Trong", (k1 += "Binh s\u0129 kh\u00e1c".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "Ph\u1ea1m vi", (k1 += "Trong".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   k1 += "Ph\u1ea1m vi".length();
   graphics.setClip(96 - cursorImage.getWidth() - 10 + shakeOffset - Camera.getX(), 160 - cursorImage.getHeight() - 10 + shakeOffset - Camera.getY(), cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, 86 + shakeOffset - Camera.getX(), 150 + shakeOffset - Camera.getY(), 40);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
@@ -1712,39 +1713,39 @@ public final class GameScreen
  private static void drawHeroShopGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "nh\u1ea5p v\u00e0o \u0111\u1ec3 xu\u1ea5t hi\u1ec7n nhanh").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "T\u1ed1c \u0111\u1ed9 nhanh", k1, topY + 22, 20, whiteColor);
-  DrawUtil.drawText(graphics, "K\u1ef5 binh xu\u1ea5t hi\u1ec7n", (k1 += "T\u1ed1c \u0111\u1ed9 nhanh".length() * TextLayout.charWidth), topY + 22, 20, redColor);
-  DrawUtil.drawText(graphics, "Nh\u1ea5n", (k1 += "K\u1ef5 binh xu\u1ea5t hi\u1ec7n".length() * TextLayout.charWidth), topY + 22, 20, whiteColor);
+  int k1 = 160 - (s = "nh\u1ea5p v\u00e0o \u0111\u1ec3 xu\u1ea5t hi\u1ec7n nhanh").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "T\u1ed1c \u0111\u1ed9 nhanh", k1, topY + 22, 20, whiteColor);
+  TextRenderer.drawString(graphics, "K\u1ef5 binh xu\u1ea5t hi\u1ec7n", (k1 += "T\u1ed1c \u0111\u1ed9 nhanh".length() * TextUtil.charWidth), topY + 22, 20, redColor);
+  TextRenderer.drawString(graphics, "Nh\u1ea5n", (k1 += "K\u1ef5 binh xu\u1ea5t hi\u1ec7n".length() * TextUtil.charWidth), topY + 22, 20, whiteColor);
   k1 += "Nh\u1ea5n".length();
   s = "Ph\u00edm m\u1ec1m ph\u1ea3i v\u00e0o Shop mua T\u01b0\u1edbng";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Ph\u00edm m\u1ec1m", k1, topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "V\u00e0o", (k1 += "Ph\u00edm m\u1ec1m".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "  Shop", (k1 += "V\u00e0o".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "Mua", (k1 += "  Shop".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "T\u01b0\u1edbng", (k1 += "Mua".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Ph\u00edm m\u1ec1m", k1, topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "V\u00e0o", (k1 += "Ph\u00edm m\u1ec1m".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "  Shop", (k1 += "V\u00e0o".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Mua", (k1 += "  Shop".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "T\u01b0\u1edbng", (k1 += "Mua".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   k1 += "T\u01b0\u1edbng".length();
-  graphics.setClip(320 - GameData.shopImage.getWidth() + shakeOffset + 8, (240 + shakeOffset) - 45, cursorImage.getWidth(), cursorImage.getHeight());
-  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, (320 - GameData.shopImage.getWidth()) + shakeOffset + 8, (240 + shakeOffset) - 45, 20);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  graphics.setClip(320 - GameData.softKeyRightImage.getWidth() + shakeOffset + 8, (240 + shakeOffset) - 45, cursorImage.getWidth(), cursorImage.getHeight());
+  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, (320 - GameData.softKeyRightImage.getWidth()) + shakeOffset + 8, (240 + shakeOffset) - 45, 20);
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
 
  private static void handleHeroShopGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.busy) {
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.moveBlocked) {
    if (GameCanvas.isKeyHeld(262144)) {
-    GameCanvas.clearPanels();
+    GameCanvas.handleSoftKeys();
     // Pre-selects shop slot 5 so the purchase step opens on the only slot it accepts.
     selectedItem = 5;
     startGuide(5);
    } else if (GameCanvas.isKeyHeld(131072)) {
-    GameCanvas.clearPanels();
+    GameCanvas.handleSoftKeys();
    }
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawHeroShopPointer(Graphics graphics) {
@@ -1752,7 +1753,7 @@ public final class GameScreen
   if (cursorBlink % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
-  GameCanvas.drawHud(graphics);
+  GameCanvas.drawBottomLeft(graphics);
   graphics.setClip(40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 1, 40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, 20);
   cursorBlink++;
@@ -1770,17 +1771,17 @@ public final class GameScreen
    // In the guide the hero is unlocked without the purchase checks of handleShopInput; other slots
    // only show a message.
    if (selectedItem == 5) {
-    GameData.heroUnlocked = true;
+    GameData.heroSkillUnlocked = true;
     startGuide(6);
     GameCanvas.setState(10);
    } else {
-    GameCanvas.showMessage("K\u00edch ho\u1ea1t tri\u1ec7u h\u1ed3i v\u00f5 t\u01b0\u1edbng!");
+    GameCanvas.showNotice("K\u00edch ho\u1ea1t tri\u1ec7u h\u1ed3i v\u00f5 t\u01b0\u1edbng!");
    }
    GameCanvas.clearKeys();
    return;
   }
   if (GameCanvas.isKeyHeld(262144)) {
-   GameCanvas.showMessage("K\u00edch ho\u1ea1t tri\u1ec7u h\u1ed3i v\u00f5 t\u01b0\u1edbng!");
+   GameCanvas.showNotice("K\u00edch ho\u1ea1t tri\u1ec7u h\u1ed3i v\u00f5 t\u01b0\u1edbng!");
    GameCanvas.clearKeys();
   }
  }
@@ -1788,75 +1789,75 @@ public final class GameScreen
  private static void drawHeroSkillGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "Tri\u1ec7u h\u1ed3i th\u00e0nh c\u00f4ng").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "T\u01b0\u1edbng", k1, topY + 22, 20, redColor);
-  DrawUtil.drawText(graphics, "\u1ea4n ph\u00edm * k\u00edch ho\u1ea1t", (k1 += "T\u01b0\u1edbng".length() * TextLayout.charWidth), topY + 22, 20, whiteColor);
+  int k1 = 160 - (s = "Tri\u1ec7u h\u1ed3i th\u00e0nh c\u00f4ng").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "T\u01b0\u1edbng", k1, topY + 22, 20, redColor);
+  TextRenderer.drawString(graphics, "\u1ea4n ph\u00edm * k\u00edch ho\u1ea1t", (k1 += "T\u01b0\u1edbng".length() * TextUtil.charWidth), topY + 22, 20, whiteColor);
   k1 += "\u1ea4n ph\u00edm * k\u00edch ho\u1ea1t".length();
   s = "Ph\u00edm * g\u1ecdi t\u01b0\u1edbng t\u1ea5n c\u00f4ng";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Ph\u00edm *", k1, topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "Mua", (k1 += "Ph\u00edm *".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "V\u00f5 t\u01b0\u1edbng", (k1 += "Mua".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "t\u1ea5n c\u00f4ng k\u1ebb th\u00f9", (k1 += "V\u00f5 t\u01b0\u1edbng".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Ph\u00edm *", k1, topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Mua", (k1 += "Ph\u00edm *".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "V\u00f5 t\u01b0\u1edbng", (k1 += "Mua".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "t\u1ea5n c\u00f4ng k\u1ebb th\u00f9", (k1 += "V\u00f5 t\u01b0\u1edbng".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
   k1 += "t\u1ea5n c\u00f4ng k\u1ebb th\u00f9".length();
-  graphics.setClip((((GameData.iconImageTop.getWidth() + GameData.subtitleImage.getWidth()) + GameData.lineImage.getWidth()) + GameData.tailImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20 + 20, 6 + shakeOffset + 12, cursorImage.getWidth(), cursorImage.getHeight());
-  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, ((GameData.iconImageTop.getWidth() + GameData.subtitleImage.getWidth()) + GameData.lineImage.getWidth() + GameData.tailImage.getWidth() - shakeOffset) - 24 + 20 + 20 + 20 + 20, 6 + shakeOffset + 12, 20);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  graphics.setClip((((GameData.waveIcon.getWidth() + GameData.castleIcon.getWidth()) + GameData.goldPanelImage.getWidth()) + GameData.pauseIcon.getWidth() - shakeOffset) - 24 + 20 + 20 + 20 + 20, 6 + shakeOffset + 12, cursorImage.getWidth(), cursorImage.getHeight());
+  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, ((GameData.waveIcon.getWidth() + GameData.castleIcon.getWidth()) + GameData.goldPanelImage.getWidth() + GameData.pauseIcon.getWidth() - shakeOffset) - 24 + 20 + 20 + 20 + 20, 6 + shakeOffset + 12, 20);
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
 
  private static void handleHeroSkillGuide() {
-  GameCanvas.pollInput();
+  GameCanvas.checkPauseInput();
   // Mask 2048 leads to guide 11.
-  if (!GameCanvas.busy && GameCanvas.isKeyHeld(2048)) {
-   GameCanvas.prepare();
+  if (!GameCanvas.moveBlocked && GameCanvas.isKeyHeld(2048)) {
+   GameCanvas.handleSkillKeys();
    startGuide(11);
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawRecruitGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh", k1, topY + 22, 20, whiteColor);
+  int k1 = 160 - (s = "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh", k1, topY + 22, 20, whiteColor);
   k1 += "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh".length();
   s = "Ph\u00edm m\u1ec1m ph\u1ea3i \u0111\u1ec3 chi\u00eau m\u1ed9";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Ph\u00edm m\u1ec1m", k1, 77 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "V\u00e0o", (k1 += "Ph\u00edm m\u1ec1m".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "  Shop", (k1 += "V\u00e0o".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "Chi\u00eau m\u1ed9", (k1 += "  Shop".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "H\u1ecfa Binh !", (k1 += "Chi\u00eau m\u1ed9".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Ph\u00edm m\u1ec1m", k1, 77 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "V\u00e0o", (k1 += "Ph\u00edm m\u1ec1m".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "  Shop", (k1 += "V\u00e0o".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Chi\u00eau m\u1ed9", (k1 += "  Shop".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "H\u1ecfa Binh !", (k1 += "Chi\u00eau m\u1ed9".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   k1 += "H\u1ecfa Binh !".length();
-  graphics.setClip(320 - GameData.shopImage.getWidth() + shakeOffset + 8, (240 + shakeOffset) - 45, cursorImage.getWidth(), cursorImage.getHeight());
-  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, (320 - GameData.shopImage.getWidth()) + shakeOffset + 8, (240 + shakeOffset) - 45, 20);
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  graphics.setClip(320 - GameData.softKeyRightImage.getWidth() + shakeOffset + 8, (240 + shakeOffset) - 45, cursorImage.getWidth(), cursorImage.getHeight());
+  graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, (320 - GameData.softKeyRightImage.getWidth()) + shakeOffset + 8, (240 + shakeOffset) - 45, 20);
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
 
  private static void handleRecruitGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.busy) {
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.moveBlocked) {
    if (GameCanvas.isKeyHeld(262144)) {
-    GameCanvas.clearPanels();
+    GameCanvas.handleSoftKeys();
     // Pre-selects shop slot 3, the only slot handleRecruitPurchase accepts.
     selectedItem = 3;
     startGuide(9);
    } else if (GameCanvas.isKeyHeld(131072)) {
-    GameCanvas.clearPanels();
+    GameCanvas.handleSoftKeys();
    }
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawRecruitPointer(Graphics graphics) {
   if (cursorBlink % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
-  GameCanvas.drawHud(graphics);
+  GameCanvas.drawBottomLeft(graphics);
   graphics.setClip(40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 1, 40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, 20);
   cursorBlink++;
@@ -1872,7 +1873,7 @@ public final class GameScreen
   }
   if (GameCanvas.isKeyHeld(131072)) {
    if (selectedItem == 3) {
-    GameData.fireTroopUnlocked = true;
+    GameData.fireSoldierUnlocked = true;
     // The guide switches to 13 before state 30 is set; the 150 gold matches the reward text of
     // guide 13.
     startGuide(13);
@@ -1880,13 +1881,13 @@ public final class GameScreen
     bossSpawned = true;
     GameCanvas.setState(30);
    } else {
-    GameCanvas.showMessage("Chi\u00eau m\u1ed9 H\u1ecfa Binh !");
+    GameCanvas.showNotice("Chi\u00eau m\u1ed9 H\u1ecfa Binh !");
    }
    GameCanvas.clearKeys();
    return;
   }
   if (GameCanvas.isKeyHeld(262144)) {
-   GameCanvas.showMessage("Chi\u00eau m\u1ed9 H\u1ecfa Binh !");
+   GameCanvas.showNotice("Chi\u00eau m\u1ed9 H\u1ecfa Binh !");
    GameCanvas.clearKeys();
   }
  }
@@ -1894,55 +1895,55 @@ public final class GameScreen
  private static void drawHeroPlacementGuide(Graphics graphics) {
   drawTitleBar(graphics);
   String s;
-  int k1 = 160 - (s = "Nh\u1ea5n 5 \u0111\u1ec3 s\u1eed d\u1ee5ng k\u1ef5 t\u01b0\u1edbng!").length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Ph\u00edm 5", k1, topY + 22, 20, redColor);
-  DrawUtil.drawText(graphics, "C\u00f3 th\u1ec3 thi\u1ebft l\u1eadp l\u1ea1i", (k1 += "Ph\u00edm 5".length() * TextLayout.charWidth), topY + 22, 20, whiteColor);
-  DrawUtil.drawText(graphics, "T\u01b0\u1edbng!", (k1 += "C\u00f3 th\u1ec3 thi\u1ebft l\u1eadp l\u1ea1i".length() * TextLayout.charWidth), topY + 22, 20, redColor);
+  int k1 = 160 - (s = "Nh\u1ea5n 5 \u0111\u1ec3 s\u1eed d\u1ee5ng k\u1ef5 t\u01b0\u1edbng!").length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Ph\u00edm 5", k1, topY + 22, 20, redColor);
+  TextRenderer.drawString(graphics, "C\u00f3 th\u1ec3 thi\u1ebft l\u1eadp l\u1ea1i", (k1 += "Ph\u00edm 5".length() * TextUtil.charWidth), topY + 22, 20, whiteColor);
+  TextRenderer.drawString(graphics, "T\u01b0\u1edbng!", (k1 += "C\u00f3 th\u1ec3 thi\u1ebft l\u1eadp l\u1ea1i".length() * TextUtil.charWidth), topY + 22, 20, redColor);
   k1 += "T\u01b0\u1edbng!".length();
   s = "Lam l\u1ed9 tuy\u1ebfn 1, \u0110\u1ecf l\u1ed9 tuy\u1ebfn 2";
-  k1 = 160 - s.length() * TextLayout.charWidth / 2;
-  DrawUtil.drawText(graphics, "Lam", k1, topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "L\u1ed9 tuy\u1ebfn 1,", (k1 += "Lam".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
-  DrawUtil.drawText(graphics, "\u0110\u1ecf", (k1 += "L\u1ed9 tuy\u1ebfn 1,".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, redColor);
-  DrawUtil.drawText(graphics, "L\u1ed9 tuy\u1ebfn 2", (k1 += "\u0110\u1ecf".length() * TextLayout.charWidth), topY + 22 + TextLayout.lineSpacing, 20, whiteColor);
+  k1 = 160 - s.length() * TextUtil.charWidth / 2;
+  TextRenderer.drawString(graphics, "Lam", k1, topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "L\u1ed9 tuy\u1ebfn 1,", (k1 += "Lam".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
+  TextRenderer.drawString(graphics, "\u0110\u1ecf", (k1 += "L\u1ed9 tuy\u1ebfn 1,".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "L\u1ed9 tuy\u1ebfn 2", (k1 += "\u0110\u1ecf".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
   k1 += "L\u1ed9 tuy\u1ebfn 2".length();
-  if (GameCanvas.blinkCounter % 5 == 0) {
+  if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
  }
 
  private static void handleHeroPlacementGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.busy && GameCanvas.isKeyHeld(65568)) {
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.moveBlocked && GameCanvas.isKeyHeld(65568)) {
    // Phases 0 and 3 turn the mode off if it is on before the guide ends.
-   switch(GameCanvas.phase) {
+   switch(GameCanvas.skillType) {
    case 0:
    case 3:
-    if (GameCanvas.modeFlag) {
-     GameCanvas.toggleMode();
+    if (GameCanvas.routeSelecting) {
+     GameCanvas.handleRouteInput();
     }
     break;
    }
    endGuide();
    // Must follow endGuide, which unpauses; play stays paused after this guide.
-   GameData.paused = true;
+   GameData.battlePaused = true;
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawRewardGuide(Graphics graphics) {
   drawTitleBar(graphics);
   if (dialogDone) {
    String s;
-   int k1 = 160 - (s = "Ch\u1ecdn m\u1ed9t n\u01a1i \u0111\u1ec3 x\u00e2y d\u1ef1ng").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "Ch\u1ecdn m\u1ed9t n\u01a1i", k1, topY + 30, 20, whiteColor);
-   DrawUtil.drawText(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "Ch\u1ecdn m\u1ed9t n\u01a1i".length() * TextLayout.charWidth), topY + 30, 20, redColor);
+   int k1 = 160 - (s = "Ch\u1ecdn m\u1ed9t n\u01a1i \u0111\u1ec3 x\u00e2y d\u1ef1ng").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "Ch\u1ecdn m\u1ed9t n\u01a1i", k1, topY + 30, 20, whiteColor);
+   TextRenderer.drawString(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "Ch\u1ecdn m\u1ed9t n\u01a1i".length() * TextUtil.charWidth), topY + 30, 20, redColor);
    k1 += "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh".length();
   } else {
    String s;
-   int k1 = 160 - (s = "Thao t\u00e1c ch\u00ednh x\u00e1c t\u1eb7ng,150 v\u00e0ng").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "Thao t\u00e1c ch\u00ednh x\u00e1c,t\u1eb7ng", k1, topY + 30, 20, whiteColor);
-   DrawUtil.drawText(graphics, "150\u91d1\u5e01", (k1 += "Thao t\u00e1c ch\u00ednh x\u00e1c,t\u1eb7ng".length() * TextLayout.charWidth), topY + 30, 20, redColor);
+   int k1 = 160 - (s = "Thao t\u00e1c ch\u00ednh x\u00e1c t\u1eb7ng,150 v\u00e0ng").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "Thao t\u00e1c ch\u00ednh x\u00e1c,t\u1eb7ng", k1, topY + 30, 20, whiteColor);
+   TextRenderer.drawString(graphics, "150\u91d1\u5e01", (k1 += "Thao t\u00e1c ch\u00ednh x\u00e1c,t\u1eb7ng".length() * TextUtil.charWidth), topY + 30, 20, redColor);
    k1 += "150\u91d1\u5e01".length();
   }
   // The first 40 frames show the reward text; handleRewardGuide ignores input until dialogDone is
@@ -1956,26 +1957,26 @@ public final class GameScreen
 
  private static void handleRewardGuide() {
   if (dialogDone) {
-   GameCanvas.pollInput();
-   if (!GameCanvas.inSubMenu) {
-    if (!GameCanvas.busy) {
-     GameCanvas.closeDialog();
-     GameCanvas.clearPanels();
-     GameCanvas.startSetup();
+   GameCanvas.checkPauseInput();
+   if (!GameCanvas.towerMenuOpen) {
+    if (!GameCanvas.moveBlocked) {
+     GameCanvas.handleCursorInput();
+     GameCanvas.handleSoftKeys();
+     GameCanvas.handleOpenMenuInput();
      startGuide(14);
      // 21 is already past the 20 at which drawFireBuildGuide clears the reminder, so nothing fires
      // until showBuildReminder resets the timer.
      dialogTimer = 21;
     }
-   } else if (!GameCanvas.busy) {
-    if (GameCanvas.panelOpen) {
-     GameCanvas.hideDialog();
-     GameCanvas.showMenu();
+   } else if (!GameCanvas.moveBlocked) {
+    if (GameCanvas.towerSelected) {
+     GameCanvas.handleTowerMenuMove();
+     GameCanvas.handleTowerMenuConfirm();
     } else {
-     GameCanvas.hideMenu();
+     GameCanvas.handleBuildMenuInput();
     }
    }
-   GameCanvas.releaseKeys();
+   GameCanvas.consumeFireKey();
   }
  }
 
@@ -1988,15 +1989,15 @@ public final class GameScreen
   drawTitleBar(graphics);
   if (!secondDialogDone) {
    String s;
-   int k1 = 160 - (s = "Ch\u1ecdn m\u1ed9t n\u01a1i \u0111\u1ec3 x\u00e2y d\u1ef1ng").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "Ch\u1ecdn m\u1ed9t n\u01a1i", k1, topY + 30, 20, whiteColor);
-   DrawUtil.drawText(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "Ch\u1ecdn m\u1ed9t n\u01a1i".length() * TextLayout.charWidth), topY + 30, 20, redColor);
+   int k1 = 160 - (s = "Ch\u1ecdn m\u1ed9t n\u01a1i \u0111\u1ec3 x\u00e2y d\u1ef1ng").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "Ch\u1ecdn m\u1ed9t n\u01a1i", k1, topY + 30, 20, whiteColor);
+   TextRenderer.drawString(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "Ch\u1ecdn m\u1ed9t n\u01a1i".length() * TextUtil.charWidth), topY + 30, 20, redColor);
    k1 += "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh".length();
   } else {
    String s;
-   int k1 = 160 - (s = "X\u00e2y d\u1ef1ng H\u1ecfa Binh").length() * TextLayout.charWidth / 2;
-   DrawUtil.drawText(graphics, "H\u00e3y", k1, topY + 30, 20, whiteColor);
-   DrawUtil.drawText(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "H\u00e3y".length() * TextLayout.charWidth), topY + 30, 20, redColor);
+   int k1 = 160 - (s = "X\u00e2y d\u1ef1ng H\u1ecfa Binh").length() * TextUtil.charWidth / 2;
+   TextRenderer.drawString(graphics, "H\u00e3y", k1, topY + 30, 20, whiteColor);
+   TextRenderer.drawString(graphics, "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh", (k1 += "H\u00e3y".length() * TextUtil.charWidth), topY + 30, 20, redColor);
    k1 += "X\u00e2y d\u1ef1ng Th\u1ea7n H\u1ecfa K\u1ef3 Binh".length();
   }
   dialogTimer++;
@@ -2006,35 +2007,35 @@ public final class GameScreen
  }
 
  private static void handleFireBuildGuide() {
-  GameCanvas.pollInput();
-  if (!GameCanvas.inSubMenu) {
-   if (!GameCanvas.busy) {
-    GameCanvas.closeDialog();
-    GameCanvas.clearPanels();
-    GameCanvas.startSetup();
+  GameCanvas.checkPauseInput();
+  if (!GameCanvas.towerMenuOpen) {
+   if (!GameCanvas.moveBlocked) {
+    GameCanvas.handleCursorInput();
+    GameCanvas.handleSoftKeys();
+    GameCanvas.handleOpenMenuInput();
    }
-  } else if (!GameCanvas.busy) {
-   if (GameCanvas.panelOpen) {
-    GameCanvas.hideDialog();
-    GameCanvas.showMenu();
+  } else if (!GameCanvas.moveBlocked) {
+   if (GameCanvas.towerSelected) {
+    GameCanvas.handleTowerMenuMove();
+    GameCanvas.handleTowerMenuConfirm();
    } else if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256)) {
-    GameCanvas.hideMenu();
+    GameCanvas.handleBuildMenuInput();
    } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
     // Only dialogStep 5 finishes the guide; any other step shows the reminder for 20 frames.
-    if (GameCanvas.dialogStep != 5) {
+    if (GameCanvas.menuCursor != 5) {
      showBuildReminder();
     } else {
-     GameCanvas.hideMenu();
+     GameCanvas.handleBuildMenuInput();
      endGuide();
     }
     GameCanvas.clearKeys();
    } else if (GameCanvas.isKeyHeld(262144)) {
-    GameCanvas.dialogStep = 0;
-    GameCanvas.inSubMenu = false;
+    GameCanvas.menuCursor = 0;
+    GameCanvas.towerMenuOpen = false;
     GameCanvas.clearKeys();
    }
   }
-  GameCanvas.releaseKeys();
+  GameCanvas.consumeFireKey();
  }
 
  private static void drawFirstNotice(Graphics graphics) {
@@ -2045,18 +2046,18 @@ public final class GameScreen
   if (GameCanvas.isKeyHeld(262144)) {
    endGuide();
    selectedIndex = selectedItem = 0;
-   GameData.firstNoticeShown = true;
+   GameData.level2HintShown = true;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
   } else if (GameCanvas.isKeyHeld(131072)) {
    endGuide();
    selectedIndex = selectedItem = 0;
    GameCanvas.enterSubState(1, true);
-   GameData.firstNoticeShown = true;
+   GameData.level2HintShown = true;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
   }
@@ -2070,18 +2071,18 @@ public final class GameScreen
   if (GameCanvas.isKeyHeld(262144)) {
    endGuide();
    selectedIndex = selectedItem = 0;
-   GameData.secondNoticeShown = true;
+   GameData.level4HintShown = true;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
   } else if (GameCanvas.isKeyHeld(131072)) {
    endGuide();
    selectedIndex = selectedItem = 0;
    GameCanvas.enterSubState(1, true);
-   GameData.secondNoticeShown = true;
+   GameData.level4HintShown = true;
    if (!GameData.musicPlaying) {
-    GameCanvas.playMusic();
+    GameData.resumeMusic();
    }
    GameCanvas.clearKeys();
   }
@@ -2105,18 +2106,18 @@ public final class GameScreen
   * drawGuide and updateGuide then dispatch on screenId.
   */
  public static void startGuide(int k1) {
-  GameData.paused = true;
+  GameData.battlePaused = true;
   screenId = k1;
-  GameCanvas.prevMenuState = GameCanvas.menuState;
-  GameCanvas.menuState = 4;
+  GameCanvas.lastPhase = GameCanvas.gamePhase;
+  GameCanvas.gamePhase = 4;
  }
 
  /**
   * Sets menuState to 0, not to the value saved by startGuide.
   */
  private static void endGuide() {
-  GameData.paused = false;
-  GameCanvas.menuState = 0;
+  GameData.battlePaused = false;
+  GameCanvas.gamePhase = 0;
  }
 
  public static void drawTitleBar(Graphics graphics) {
@@ -2257,15 +2258,22 @@ public final class GameScreen
  }
 
  public static void drawLoading(Graphics graphics) {
-  DrawUtil.drawFrame(graphics, 90, 90, 140, 60, 0);
-  DrawUtil.drawIcon(graphics, GameData.loadingItems[6], 160, 118, 3085102, 33);
+  TextRenderer.drawPanel(graphics, 90, 90, 140, 60);
+  TextRenderer.drawImageAnchored(graphics, GameData.loadingItems[6], 0, 160, 118, 33);
   for (int k1 = 0; k1 < 8; k1++) {
    // Eight bars grow 2 pixels each and are shifted so all bottoms align at y 137 (121 + 14 - 2k +
    // 2 + 2k); bar k is lit while k is below healCount.
-   DrawUtil.fillRect(graphics, 120 + k1 * 10, 121 + (7 - k1) * 2, 9, (1 + k1) * 2, k1 < GameData.healCount ? 0xffff00 : 0);
+   TextRenderer.fillBand(graphics, 120 + k1 * 10, 121 + (7 - k1) * 2, 9, (1 + k1) * 2, k1 < GameData.healCount ? 0xffff00 : 0);
   }
 
   // The gauge receives frameFlag divided by 8.
-  DrawUtil.drawGauge(graphics, 110, 120, 100, frameFlag >> 3, false);
+  TextRenderer.drawGauge(graphics, 110, 120, 100, frameFlag >> 3, false);
+ }
+
+ // The settings screen's volume bar: eight bars like drawLoading's, lit below GameData.volume.
+ public static void drawVolume(Graphics graphics) {
+  for (int k1 = 0; k1 < 8; k1++) {
+   TextRenderer.fillBand(graphics, 120 + k1 * 10, 121 + (7 - k1) * 2, 9, (1 + k1) * 2, k1 < GameData.volume ? 0xffff00 : 0x404040);
+  }
  }
 }

@@ -18,7 +18,7 @@ import javax.wireless.messaging.TextMessage;
 
 import javay.microedition.io.Connector;
 
-public final class TowerDefenseCanvas extends FullCanvas
+public final class GameCanvas extends FullCanvas
         implements Runnable, SmsPay {
     public static PayCanvas payCanvas;
     private int savedState = -1;
@@ -73,7 +73,7 @@ public final class TowerDefenseCanvas extends FullCanvas
     private static String secondText;
     public static boolean splashDone;
     private static boolean hasSplash;
-    private static int loadStep;
+    public static int loadStep;
     public static int titleColor;
     private static Image splashImage;
     private static Image splashOverlay;
@@ -214,7 +214,7 @@ public final class TowerDefenseCanvas extends FullCanvas
     public static int gamePhase;
     public static int lastPhase;
     public static boolean resultFlag;
-    private static int moveTick;
+    public static int moveTick;
     private static int moveDelay;
     public static boolean moveBlocked;
     public static boolean skipFlag;
@@ -311,7 +311,7 @@ public final class TowerDefenseCanvas extends FullCanvas
                 {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
     }
 
-    public TowerDefenseCanvas() {
+    public GameCanvas() {
         if (canCreateMessage()) {
             stopGame();
         }
@@ -390,12 +390,12 @@ public final class TowerDefenseCanvas extends FullCanvas
                 break;
             }
             case 25: {
-                GameScreen.prepareStageSelect();
-                GameScreen.loadStageSelect();
+                GameScreen.releaseMenuBackground();
+                GameScreen.loadLevelSelectImages();
                 break;
             }
             case 30: {
-                GameScreen.initUnlockScreen(GameScreen.unlockFromPurchase);
+                GameScreen.unlockHero(GameScreen.bossSpawned);
                 break;
             }
         }
@@ -529,7 +529,7 @@ public final class TowerDefenseCanvas extends FullCanvas
                 break;
             }
             case 20: {
-                GameScreen.updateGameMenu();
+                GameScreen.handleMainMenuInput();
                 break;
             }
             case 21: {
@@ -537,11 +537,11 @@ public final class TowerDefenseCanvas extends FullCanvas
                 break;
             }
             case 25: {
-                GameScreen.updateStageSelect();
+                GameScreen.handleLevelSelectInput();
                 break;
             }
             case 30: {
-                GameScreen.updateUnlockScreen();
+                GameScreen.handleNewHeroInput();
                 break;
             }
             case 93: {
@@ -674,15 +674,15 @@ public final class TowerDefenseCanvas extends FullCanvas
                 break;
             }
             case 20: {
-                GameScreen.drawGameMenu(graphics);
+                GameScreen.drawMainMenu(graphics);
                 break;
             }
             case 25: {
-                GameScreen.drawStageSelect(graphics);
+                GameScreen.drawLevelSelect(graphics);
                 break;
             }
             case 30: {
-                GameScreen.drawUnlockScreen(graphics);
+                GameScreen.drawNewHero(graphics);
                 break;
             }
             case 93: {
@@ -928,10 +928,10 @@ public final class TowerDefenseCanvas extends FullCanvas
 
     private void drawPurchaseScreen(Graphics graphics) {
         if (inGame) {
-            GameScreen.drawIngameShop(graphics);
+            GameScreen.drawShop(graphics);
             if (gamePhase == 4 &&
-                    (GameScreen.tutorialStep == 5 || GameScreen.tutorialStep == 9)) {
-                GameScreen.drawTutorial(graphics);
+                    (GameScreen.screenId == 5 || GameScreen.screenId == 9)) {
+                GameScreen.drawGuide(graphics);
             }
             return;
         }
@@ -1022,10 +1022,10 @@ public final class TowerDefenseCanvas extends FullCanvas
         }
 
         if (inGame) {
-            if (gamePhase == 4 && (GameScreen.tutorialStep == 5 || GameScreen.tutorialStep == 9)) {
-                GameScreen.updateTutorial();
+            if (gamePhase == 4 && (GameScreen.screenId == 5 || GameScreen.screenId == 9)) {
+                GameScreen.updateGuide();
             } else {
-                GameScreen.updateIngameShop();
+                GameScreen.handleShopInput();
             }
             return;
         }
@@ -1048,10 +1048,10 @@ public final class TowerDefenseCanvas extends FullCanvas
                             break;
                         }
                         default: {
-                            if (GameScreen.shopReturnState == -2) {
+                            if (GameScreen.savedKeyState == -2) {
                                 inGame = true;
                             } else {
-                                setState(GameScreen.shopReturnState);
+                                setState(GameScreen.savedKeyState);
                             }
                             break;
                         }
@@ -1135,10 +1135,10 @@ public final class TowerDefenseCanvas extends FullCanvas
                     return;
                 }
                 default: {
-                    if (GameScreen.shopReturnState == -2) {
+                    if (GameScreen.savedKeyState == -2) {
                         inGame = true;
                     } else {
-                        setState(GameScreen.shopReturnState);
+                        setState(GameScreen.savedKeyState);
                     }
                     GameData.playSound(GameData.menuSound);
                     break;
@@ -1168,7 +1168,7 @@ public final class TowerDefenseCanvas extends FullCanvas
             } else if (purchaseList[selectedItemIndex] == 1) {
                 saveData[purchaseList[selectedItemIndex]] = 0;
                 GameData.castleHp = 20;
-                GameScreen.castleMaxHp = GameData.castleHp;
+                GameScreen.targetGold = GameData.castleHp;
                 GameData.addGold(500);
                 gamePhase = 0;
                 GameData.battlePaused = false;
@@ -1184,7 +1184,7 @@ public final class TowerDefenseCanvas extends FullCanvas
             } else if (purchaseList[selectedItemIndex] == 4) {
                 saveData[purchaseList[selectedItemIndex]] = -100;
                 GameData.fireSoldierUnlocked = true;
-                GameScreen.unlockFromPurchase = true;
+                GameScreen.bossSpawned = true;
                 setState(30);
             } else if (purchaseList[selectedItemIndex] == 5) {
                 saveData[purchaseList[selectedItemIndex]] = -100;
@@ -1362,7 +1362,7 @@ public final class TowerDefenseCanvas extends FullCanvas
             case 2: {
                 GameData.splashLogo = null;
                 GameData.loadingLogo = null;
-                GameScreen.init();
+                GameScreen.loadCommonImages();
                 initLoadingImages();
                 initMenuItems();
                 GameData.initData();
@@ -1408,8 +1408,8 @@ public final class TowerDefenseCanvas extends FullCanvas
             TextRenderer.drawRegion(graphics, splashOverlay, 0, 0, 29, 25, 0, 2, 213);
             TextRenderer.drawRegion(graphics, splashOverlay, 29, 0, 28, 25, 0, 290, 213);
         } else {
-            GameScreen.drawMenuBackground(graphics);
-            GameScreen.drawImageFrame(graphics, GameScreen.titleImage, 9, 8, (320 - GameScreen.titleImage.getWidth()) / 2, GameScreen.titleImage.getHeight() / 9, 20);
+            GameScreen.drawBackground(graphics);
+            GameScreen.drawBobbingFrame(graphics, GameScreen.hillImage, 9, 8, (320 - GameScreen.hillImage.getWidth()) / 2, GameScreen.hillImage.getHeight() / 9, 20);
             TextRenderer.drawMenuFrame(graphics, true, false);
             GameScreen.drawVolume(graphics);
         }
@@ -1451,7 +1451,7 @@ public final class TowerDefenseCanvas extends FullCanvas
         levelImage = GameData.loadUiImage("/l/a");
         GameData.loadUiImage("/u/m");
         if (bannerWidth == 0) {
-            bannerWidth = (short) GameScreen.menuItemsImage.getWidth();
+            bannerWidth = (short) GameScreen.mainMenuImage.getWidth();
         }
         Hud.start(15);
     }
@@ -1465,18 +1465,18 @@ public final class TowerDefenseCanvas extends FullCanvas
         levelAnim = 0;
         menuSelection = 0;
         initLevelAssets();
-        GameScreen.prepareMenu();
-        GameScreen.prepareMenuAnimation();
-        GameScreen.prepareMenuEffects();
-        GameScreen.clearCache();
+        GameScreen.loadMenuBackground();
+        GameScreen.releaseResultImages();
+        GameScreen.releaseMainMenuImages();
+        GameScreen.releaseLevelSelectImages();
         if (!GameData.tutorialDone) {
-            GameScreen.showMenuGuide();
+            GameScreen.releaseTutorialImages();
         }
     }
 
     private static void drawLevelSelect(Graphics graphics) {
         drawLevelBackground(graphics, levelAnim / animDivisor);
-        TextRenderer.drawRegion(graphics, GameScreen.menuItemsImage, 0, menuItems[menuSelection] * GameScreen.menuItemsImage.getHeight() / 9, bannerWidth, GameScreen.menuItemsImage.getHeight() / 9, 0, 160 - (bannerWidth >> 1), 200);
+        TextRenderer.drawRegion(graphics, GameScreen.mainMenuImage, 0, menuItems[menuSelection] * GameScreen.mainMenuImage.getHeight() / 9, bannerWidth, GameScreen.mainMenuImage.getHeight() / 9, 0, 160 - (bannerWidth >> 1), 200);
         TextRenderer.drawSelectionArrows(graphics, 107, 195, bannerWidth, (stateTimer >> 3) % 2, false);
         Hud.drawBackground(graphics);
         ++levelAnim;
@@ -1484,7 +1484,7 @@ public final class TowerDefenseCanvas extends FullCanvas
 
     private static void drawLevelBackground(Graphics graphics, int frame) {
         graphics.setClip(0, 0, 320, 240);
-        graphics.drawImage(GameScreen.menuBackground, 0, 0, 20);
+        graphics.drawImage(GameScreen.deskImage, 0, 0, 20);
     }
 
     private void checkCombo() {
@@ -1683,15 +1683,15 @@ public final class TowerDefenseCanvas extends FullCanvas
     }
 
     private static void drawLevelList(Graphics graphics) {
-        GameScreen.drawMenuBackground(graphics);
-        GameScreen.drawImageFrame(graphics, GameScreen.titleImage, 9, 6 + helpPage, (320 - GameScreen.titleImage.getWidth()) / 2, GameScreen.titleImage.getHeight() / 9, 20);
+        GameScreen.drawBackground(graphics);
+        GameScreen.drawBobbingFrame(graphics, GameScreen.hillImage, 9, 6 + helpPage, (320 - GameScreen.hillImage.getWidth()) / 2, GameScreen.hillImage.getHeight() / 9, 20);
         TextRenderer.drawScrollBar(graphics, 228, 43, 149, menuPageCount, menuLineOffset);
         TextRenderer.drawHelpFrame(graphics);
         for (int i = 0; i < lineVisible; ++i) {
             TextRenderer.drawString(graphics, menuLines[i + menuLineOffset], 82, 53 + i * 24, 20, 15526577);
         }
-        GameScreen.drawFrameImage(graphics, GameScreen.arrowImages, 6, 0, -8, 240 - GameScreen.arrowImages.getHeight() / 6 / 4 + 0, 36);
-        GameScreen.drawFrameImage(graphics, GameScreen.arrowImages, 6, 1, 328, 240 - GameScreen.arrowImages.getHeight() / 6 / 4 + 0, 40);
+        GameScreen.drawFrame(graphics, GameScreen.pageArrowImage, 6, 0, -8, 240 - GameScreen.pageArrowImage.getHeight() / 6 / 4 + 0, 36);
+        GameScreen.drawFrame(graphics, GameScreen.pageArrowImage, 6, 1, 328, 240 - GameScreen.pageArrowImage.getHeight() / 6 / 4 + 0, 40);
     }
 
     private static void handleLevelListInput() {
@@ -1760,11 +1760,11 @@ public final class TowerDefenseCanvas extends FullCanvas
                 breakTicks = 0;
                 GameData.stopSound();
                 Camera.loadMap();
-                GameScreen.initBattle();
+                GameScreen.resetTransition();
                 return;
             }
             case 3: {
-                GameScreen.clearCache();
+                GameScreen.releaseLevelSelectImages();
                 if (pendingAction == 0) {
                     endLevel();
                     return;
@@ -1815,29 +1815,29 @@ public final class TowerDefenseCanvas extends FullCanvas
                 resetPanelTimers();
                 clearFrame();
                 spawnWave(Balance.waves[levelId], GameData.currentWave);
-                GameScreen.initDialogs();
+                GameScreen.resetResultCounters();
                 GameData.resetLevelData();
                 resetTowerPositions();
                 initTowerImages();
                 startWaveTimer();
                 GameData.resetTowers();
                 TextRenderer.resetMessages();
-                GameScreen.initResults();
-                GameScreen.initSkillMenu();
-                GameScreen.initTutorialImages();
-                GameScreen.initPauseMenu();
+                GameScreen.loadResultImages();
+                GameScreen.createHeroSprite();
+                GameScreen.loadTutorialImages();
+                GameScreen.loadMainMenuImages();
                 if (!GameData.tutorialDone) {
-                    GameScreen.startTutorial();
+                    GameScreen.releaseDialogImages();
                 }
                 GameData.prepareBattle();
                 if (GameData.cheatEnabled) {
                     GameData.applyCheat();
                 }
                 if (!GameData.level2HintShown && levelId == 1) {
-                    GameScreen.showLevelHint();
+                    GameScreen.loadDialogImages();
                 }
                 if (!GameData.level4HintShown && levelId == 3) {
-                    GameScreen.showLevelHint();
+                    GameScreen.loadDialogImages();
                     return;
                 }
                 break;
@@ -1845,14 +1845,14 @@ public final class TowerDefenseCanvas extends FullCanvas
             case 20: {
                 levelSaved = false;
                 if (!GameData.tutorialDone && levelId == 0) {
-                    GameScreen.showGuide(-1);
+                    GameScreen.startGuide(-1);
                     GameScreen.waveHintShown = false;
                 }
                 if (!GameData.level2HintShown && levelId == 1) {
-                    GameScreen.showGuide(16);
+                    GameScreen.startGuide(16);
                 }
                 if (!GameData.level4HintShown && levelId == 3) {
-                    GameScreen.showGuide(17);
+                    GameScreen.startGuide(17);
                 }
                 GameData.playSound((byte) 1);
                 beginTransition((byte) 10);
@@ -2219,7 +2219,7 @@ public final class TowerDefenseCanvas extends FullCanvas
         if (reusedSlot) {
             switch (towerType) {
                 case 0: {
-                    GameData.towers[i] = new FireTower(towerType);
+                    GameData.towers[i] = new MeleeTower(towerType);
                     break;
                 }
                 case 3: {
@@ -2239,7 +2239,7 @@ public final class TowerDefenseCanvas extends FullCanvas
                     break;
                 }
                 case 15: {
-                    GameData.towers[i] = new MeleeTower(towerType);
+                    GameData.towers[i] = new FireTower(towerType);
                     break;
                 }
             }
@@ -2253,7 +2253,7 @@ public final class TowerDefenseCanvas extends FullCanvas
         } else {
             switch (towerType) {
                 case 0: {
-                    GameData.towers[GameData.towerCount] = new FireTower(towerType);
+                    GameData.towers[GameData.towerCount] = new MeleeTower(towerType);
                     break;
                 }
                 case 3: {
@@ -2273,7 +2273,7 @@ public final class TowerDefenseCanvas extends FullCanvas
                     break;
                 }
                 case 15: {
-                    GameData.towers[GameData.towerCount] = new MeleeTower(towerType);
+                    GameData.towers[GameData.towerCount] = new FireTower(towerType);
                     break;
                 }
             }
@@ -2366,7 +2366,7 @@ public final class TowerDefenseCanvas extends FullCanvas
             int yOffset = (spawnMaxY - spawnMinY) / 5 * (q / 5);
             GameData.skillEffectDelays[q] = randomB.nextInt(25);
             GameData.skillEffectPositions[q * 2 + 0] = randomA.nextInt(spawnMaxX - spawnMinX) + spawnMinX;
-            GameData.skillEffectPositions[q * 2 + 1] = randomA.nextInt((spawnMaxY - spawnMinY) / 5) + yOffset;
+            GameData.skillEffectPositions[q * 2 + 1] = randomA.nextInt((spawnMinY - spawnMaxY) / 5) + yOffset;
         }
         introStep++;
     }
@@ -2835,7 +2835,7 @@ public final class TowerDefenseCanvas extends FullCanvas
             }
             resetWave();
             if (!GameScreen.waveHintShown && !GameData.tutorialDone && levelId == 0 && GameData.currentWave == 6) {
-                GameScreen.showGuide(8);
+                GameScreen.startGuide(8);
                 menuCursor = 0;
                 towerMenuOpen = false;
                 GameScreen.waveHintShown = true;
@@ -2854,7 +2854,7 @@ public final class TowerDefenseCanvas extends FullCanvas
                     lastPhase = 2;
                     towerMenuOpen = false;
                 }
-            } else if (!GameScreen.resultLocked) {
+            } else if (!GameScreen.transitioning) {
                 if (GameData.bestScores[levelId] < GameData.levelScores[levelId]) {
                     GameData.bestScores[levelId] = GameData.levelScores[levelId];
                 }
@@ -2863,8 +2863,8 @@ public final class TowerDefenseCanvas extends FullCanvas
                     lastPhase = 1;
                     towerMenuOpen = false;
                 }
-                if (GameData.unlockProgress < 4 && GameData.unlockProgress > 0 && !GameScreen.unlockShown && GameData.unlockProgress - 1 == levelId) {
-                    GameScreen.unlockFromPurchase = false;
+                if (GameData.unlockProgress < 4 && GameData.unlockProgress > 0 && !GameScreen.tipVisible && GameData.unlockProgress - 1 == levelId) {
+                    GameScreen.bossSpawned = false;
                     setState(30);
                 }
                 if (!levelSaved) {
@@ -2978,10 +2978,10 @@ public final class TowerDefenseCanvas extends FullCanvas
                     this.placeAtPathStart(GameData.enemySprites[spawnIndex]);
                     ++spawnIndex;
                     if (!GameData.tutorialDone && levelId == 0 && GameData.currentWave == 0 && spawnIndex == 2) {
-                        GameScreen.showGuide(1);
+                        GameScreen.startGuide(1);
                     }
                     if (!GameData.tutorialDone && levelId == 0 && GameData.currentWave == 4 && spawnIndex == 9) {
-                        GameScreen.showGuide(4);
+                        GameScreen.startGuide(4);
                         towerMenuOpen = false;
                         menuCursor = 0;
                     }
@@ -3364,8 +3364,8 @@ public final class TowerDefenseCanvas extends FullCanvas
 
     public static void drawNotice(Graphics graphics) {
         if (noticeVisible) {
-            GameScreen.drawNoticeBox(graphics);
-            TextRenderer.drawString(graphics, noticeText, 160, GameScreen.noticeY + 30, 17, GameScreen.noticeColor);
+            GameScreen.drawTitleBar(graphics);
+            TextRenderer.drawString(graphics, noticeText, 160, GameScreen.topY + 30, 17, GameScreen.whiteColor);
             --noticeTimer;
             if (noticeTimer < 0) {
                 noticeVisible = false;
@@ -3448,13 +3448,13 @@ public final class TowerDefenseCanvas extends FullCanvas
         x += drawLifeCounter(graphics, x);
         x += 20;
         drawTowerCounter(graphics, x);
-        if (cursorY2 < 208 || GameScreen.tutorialStep == 4 || GameScreen.tutorialStep == 8) {
+        if (cursorY2 < 208 || GameScreen.screenId == 4 || GameScreen.screenId == 8) {
             drawBottomLeft(graphics);
             drawBottomRight(graphics);
         }
     }
 
-    private static void drawBottomLeft(Graphics graphics) {
+    public static void drawBottomLeft(Graphics graphics) {
         graphics.setClip(0, 240 - GameData.softKeyLeftImage.getHeight(), GameData.softKeyLeftImage.getWidth(), GameData.softKeyLeftImage.getHeight());
         graphics.drawImage(GameData.softKeyLeftImage, 0, 240 - GameData.softKeyLeftImage.getHeight(), 20);
         graphics.setClip(320 - GameData.softKeyRightImage.getWidth(), 240 - GameData.softKeyRightImage.getHeight(), GameData.softKeyRightImage.getWidth(), GameData.softKeyRightImage.getHeight());
@@ -3578,9 +3578,9 @@ public final class TowerDefenseCanvas extends FullCanvas
         } else if (gamePhase == 2) {
             GameScreen.drawDefeat(graphics);
         } else if (gamePhase == 3) {
-            GameScreen.drawGameOver(graphics);
+            GameScreen.drawRevive(graphics);
         } else if (gamePhase == 4) {
-            GameScreen.drawTutorial(graphics);
+            GameScreen.drawGuide(graphics);
         }
         ++gameFrame;
         if (gameFrame == 300) {
@@ -3918,19 +3918,19 @@ public final class TowerDefenseCanvas extends FullCanvas
                 break;
             }
             case 1: {
-                GameScreen.updateVictory();
+                GameScreen.handleVictoryInput();
                 break;
             }
             case 2: {
-                GameScreen.updateDefeat();
+                GameScreen.handleDefeatInput();
                 break;
             }
             case 3: {
-                GameScreen.updateGameOver();
+                GameScreen.handleReviveInput();
                 break;
             }
             case 4: {
-                GameScreen.updateTutorial();
+                GameScreen.updateGuide();
                 break;
             }
         }

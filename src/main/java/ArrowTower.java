@@ -1,0 +1,5 @@
+public final class ArrowTower extends Tower {
+    public ArrowTower(int type) {
+        super(type);
+    }
+}

@@ -1,0 +1,5 @@
+public final class FireTower extends Tower {
+    public FireTower(int type) {
+        super(type);
+    }
+}

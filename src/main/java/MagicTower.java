@@ -1,0 +1,5 @@
+public final class MagicTower extends Tower {
+    public MagicTower(int type) {
+        super(type);
+    }
+}

@@ -1,0 +1,5 @@
+public final class MeleeTower extends Tower {
+    public MeleeTower(int type) {
+        super(type);
+    }
+}

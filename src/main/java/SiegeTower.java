@@ -1,0 +1,5 @@
+public final class SiegeTower extends Tower {
+    public SiegeTower(int type) {
+        super(type);
+    }
+}

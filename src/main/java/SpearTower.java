@@ -1,0 +1,5 @@
+public final class SpearTower extends Tower {
+    public SpearTower(int type) {
+        super(type);
+    }
+}

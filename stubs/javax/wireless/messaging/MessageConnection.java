@@ -1,0 +1,12 @@
+// Stand-in for JSR-120 messaging, which no registry serves: the members the game calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
