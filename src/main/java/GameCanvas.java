@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas
         levelName = TextUtil.getTip(RandomUtil.nextInt(0, 24));
         levelChars = new char[levelName.length()];
         System.arraycopy(levelName.toCharArray(), 0, levelChars, 0, levelChars.length);
-        transitionDrawing = true;
+        transitionDrawing = false;
     }
 
     private static void initLoadingImages() {
@@ -1757,6 +1757,7 @@ public final class GameCanvas extends FullCanvas
         switch (stateTimer) {
             case 2: {
                 betweenWaves = false;
+                waveAdvanced = false;
                 breakTicks = 0;
                 GameData.stopSound();
                 Camera.loadMap();
@@ -2968,7 +2969,7 @@ public final class GameCanvas extends FullCanvas
     private void updateSpawnTimer() {
         if (spawning) {
             spawnNow = System.currentTimeMillis();
-            if (lastSpawnTime != 0L && spawnNow - lastSpawnTime > 1000L && spawnIndex < 11) {
+            if (lastSpawnTime != 0L && spawnNow - lastSpawnTime > 1000L && spawnIndex < 12) {
                 lastSpawnTime = spawnNow;
                 spawnReady = true;
             }
