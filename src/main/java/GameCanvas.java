@@ -2846,7 +2846,11 @@ public final class GameCanvas extends FullCanvas
             if (GameData.castleHp <= 0) {
                 GameData.battlePaused = true;
                 if (levelId != 0 || GameData.tutorialDone) {
-                    gamePhase = 3;
+                    // once: the revive offer's "no" moves on to the defeat screen
+                    if (lastPhase != 3) {
+                        gamePhase = 3;
+                        lastPhase = 3;
+                    }
                     towerMenuOpen = false;
                     return;
                 }
@@ -4180,7 +4184,7 @@ public final class GameCanvas extends FullCanvas
 
     private static boolean savePurchaseData() {
         try {
-            recordStore = RecordStore.openRecordStore("tower1", true);
+            recordStore = RecordStore.openRecordStore("xmj_l3", true);
             boolean shouldAdd = false;
             if (recordStore.getNumRecords() < 1) {
                 shouldAdd = true;

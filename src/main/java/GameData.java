@@ -115,7 +115,7 @@ public final class GameData {
     public static boolean specialPaid;
     public static boolean heroPaid;
 
-    public static int[] cheatCode = {3, 1, 4, 1, 5, 9, 2, 6, 5};
+    public static int[] cheatCode = {7, 3, 9, 1, 8, 2, 0, 3, 7};
     public static boolean cheatEnabled;
 
     public static int volume;

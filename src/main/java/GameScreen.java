@@ -982,6 +982,9 @@ public final class GameScreen
     }
     // Runs on every confirm, including level 15 where no level change happens.
     GameCanvas.lastPhase = -1;
+    if (!GameData.cheatEnabled) {
+     GameCanvas.saveProgress();
+    }
     if (!GameData.musicPlaying) {
      GameData.resumeMusic();
     }
@@ -1006,6 +1009,9 @@ public final class GameScreen
     GameData.setMode((byte)0);
     GameCanvas.setState((byte)4);
     GameCanvas.lastPhase = -1;
+    if (!GameData.cheatEnabled) {
+     GameCanvas.saveProgress();
+    }
     if (!GameData.musicPlaying) {
      GameData.resumeMusic();
     }
