@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class TowerRulesTest {
     private static final int[] COST = Balance.towerCosts;
@@ -35,6 +36,14 @@ public class TowerRulesTest {
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the sale", () -> !GameData.towerActive[0]);
         assertEquals(gold + (COST[type] + COST[type + 1] + COST[type + 2]) / 2, GameData.getGold());
+
+        // the sword soldier of slot 0 strikes close by; the fire soldier of slot 5 reaches far
+        Phone.build(0);
+        GameData.fireSoldierUnlocked = true;
+        Phone.moveCursor(true);
+        Phone.build(5);
+        assertEquals(15, GameData.towerTypes[1]);
+        assertTrue(GameData.towers[0].range < GameData.towers[1].range);
     }
 
     private static void upgrade() {

@@ -31,5 +31,8 @@ public class VictoryTest {
         Phone.waitForBattle();
         assertEquals(1, GameCanvas.levelId);
         assertEquals(0, GameCanvas.gamePhase);
+        // the next level starts at its first wave: once cleared, its second follows
+        java.util.Arrays.fill(GameData.enemyAlive, false);
+        Phone.waitFor("the second wave", () -> GameData.currentWave == 1, 3000);
     }
 }
