@@ -9,14 +9,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
-
-import javay.microedition.io.Connector;
 
 public final class GameCanvas extends FullCanvas
         implements Runnable, SmsPay {
@@ -3338,7 +3337,7 @@ public final class GameCanvas extends FullCanvas
             graphics.fillRect(318, 0, 2, 240);
             graphics.fillRect(0, 238, 320, 2);
             --flashTimer;
-            if (flashTimer > 0) {
+            if (flashTimer <= 0) {
                 flashActive = false;
             }
         }
@@ -4162,6 +4161,7 @@ public final class GameCanvas extends FullCanvas
         try {
             recordStore = RecordStore.openRecordStore("xmj_l3", true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             int recordSize = recordStore.getRecordSize(1);
@@ -4176,6 +4176,7 @@ public final class GameCanvas extends FullCanvas
             for (int i = 0; i < 15; ++i) {
                 saveData[i] = 0;
             }
+            recordStore.closeRecordStore();
             return false;
         } catch (Exception exception) {
             return false;
@@ -4205,9 +4206,11 @@ public final class GameCanvas extends FullCanvas
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             if (recordStore.getNumRecords() < 1) {
+                recordStore.closeRecordStore();
                 return false;
             }
             if (recordStore.getRecordSize(1) == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             byte[] recordData = recordStore.getRecord(1);

@@ -895,15 +895,16 @@ public final class GameScreen
   // The left star is always full.
   graphics.setClip(k2, i3, starImage.getWidth(), starImage.getHeight());
   graphics.drawImage(starImage, k2, i3, 20);
-  // The rating is written into unitAmmo as a side effect of drawing, on every frame this screen is
-  // drawn: 1, then 2 past the first threshold, then 3 past the second; the last write wins.
-  GameData.levelStars[GameCanvas.levelId] = 1;
+  // The rating is written into levelStars as a side effect of drawing, on every frame this screen
+  // is drawn: 1, then 2 past the first threshold, then 3 past the second; a better stored rating
+  // stays.
+  GameData.levelStars[GameCanvas.levelId] = Math.max(GameData.levelStars[GameCanvas.levelId], 1);
   // The threshold is targetGold scaled by costs[1] and truncated by the int cast; for example a
   // target of 15 and a factor of 0.5 give 7.
   if (GameData.castleHp >= (int)(j * Balance.costs[1])) {
    graphics.setClip(i2, 103, emptyStarImage.getWidth(), emptyStarImage.getHeight());
    graphics.drawImage(starImage, i2, 103, 20);
-   GameData.levelStars[GameCanvas.levelId] = 2;
+   GameData.levelStars[GameCanvas.levelId] = Math.max(GameData.levelStars[GameCanvas.levelId], 2);
   } else {
    graphics.setClip(i2, 103, emptyStarImage.getWidth(), emptyStarImage.getHeight());
    graphics.drawImage(emptyStarImage, i2, 103, 20);
@@ -911,7 +912,7 @@ public final class GameScreen
   if (GameData.castleHp >= j) {
    graphics.setClip(k3, j3, starImage.getWidth(), starImage.getHeight());
    graphics.drawImage(starImage, k3, j3, 20);
-   GameData.levelStars[GameCanvas.levelId] = 3;
+   GameData.levelStars[GameCanvas.levelId] = Math.max(GameData.levelStars[GameCanvas.levelId], 3);
   } else {
    graphics.setClip(k3, j3, starImage.getWidth(), starImage.getHeight());
    graphics.drawImage(emptyStarImage, k3, j3, 20);
@@ -1249,7 +1250,7 @@ public final class GameScreen
   int i2 = cursorSlot / 4;
   borderHeight = frameCornerImage.getHeight();
   drawBobbingFrame(graphics, hillImage, 9, 2 + i2, (320 - hillImage.getWidth()) / 2, (borderHeight - hillImage.getHeight() / 9) / 2, 20);
-  int j2 = (borderHeight - hillImage.getHeight() / 6) / 2 + (hillImage.getHeight() / 6) + 2;
+  int j2 = (borderHeight - hillImage.getHeight() / 9) / 2 + (hillImage.getHeight() / 9) + 2;
   int k2 = barFillImage.getWidth() / 4;
   int l2 = barFillImage.getHeight();
   int i3 = (320 - k2) / 2;
@@ -1831,7 +1832,7 @@ public final class GameScreen
   k1 += "   K\u1ebb \u0111\u1ecbch ng\u00e0y c\u00e0ng m\u1ea1nh".length();
   s = "Ph\u00edm m\u1ec1m ph\u1ea3i \u0111\u1ec3 chi\u00eau m\u1ed9";
   k1 = 160 - s.length() * TextUtil.charWidth / 2;
-  TextRenderer.drawString(graphics, "Ph\u00edm m\u1ec1m", k1, 77 + TextUtil.lineHeight, 20, redColor);
+  TextRenderer.drawString(graphics, "Ph\u00edm m\u1ec1m", k1, topY + 22 + TextUtil.lineHeight, 20, redColor);
   TextRenderer.drawString(graphics, "V\u00e0o", (k1 += "Ph\u00edm m\u1ec1m".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);
   TextRenderer.drawString(graphics, "  Shop", (k1 += "V\u00e0o".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, redColor);
   TextRenderer.drawString(graphics, "Chi\u00eau m\u1ed9", (k1 += "  Shop".length() * TextUtil.charWidth), topY + 22 + TextUtil.lineHeight, 20, whiteColor);

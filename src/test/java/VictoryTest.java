@@ -23,6 +23,11 @@ public class VictoryTest {
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(10, GameCanvas.gameState);
         Phone.waitFor("the stars", () -> GameData.levelStars[0] == 3);
+        // a result worth one star, as a replay would bring, keeps the best rating
+        GameData.castleHp = 1;
+        Phone.set(GameScreen.class, "tickerFrame", 0);
+        Phone.waitFor("the victory screen's frames", () -> (Integer) Phone.get(GameScreen.class, "tickerFrame") > 3);
+        assertEquals(3, GameData.levelStars[0]);
 
         // skips the victory screen's 62 frames without keys; fire goes on to the next level
         Phone.set(GameScreen.class, "tickerFrame", 62);
