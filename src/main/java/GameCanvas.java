@@ -1813,11 +1813,11 @@ public final class GameCanvas extends FullCanvas
             }
             case 19: {
                 resetPanelTimers();
-                clearFrame();
+                copyEnemyTemplates();
                 spawnWave(Balance.waves[levelId], GameData.currentWave);
                 GameScreen.resetResultCounters();
                 GameData.resetLevelData();
-                resetTowerPositions();
+                resetCursor();
                 initTowerImages();
                 startWaveTimer();
                 GameData.resetTowers();
@@ -1862,16 +1862,16 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void initTowerImages() {
-        resetTowerPositions2();
+        loadBattleImages();
     }
 
-    private static Image scaleImage(Image img, int maskColor) {
+    private static Image createSolidImage(Image img, int color) {
         int width = img.getWidth();
         int height = img.getHeight();
         int size;
         int[] rgb = new int[size = width * height];
         for (int i = 0; i < size; ++i) {
-            rgb[i] = maskColor;
+            rgb[i] = color;
         }
         return Image.createRGBImage(rgb, width, height, true);
     }
@@ -1880,10 +1880,10 @@ public final class GameCanvas extends FullCanvas
         Graphics g;
         (g = img.getGraphics()).setColor(0);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        return scaleImage(img, Integer.MIN_VALUE);
+        return createSolidImage(img, Integer.MIN_VALUE);
     }
 
-    private static void resetTowerPositions2() {
+    private static void loadBattleImages() {
         overlayImage = Image.createImage(32, 32);
         overlayImage = fillImage(overlayImage);
         stopImage = GameData.loadImage("/o/stop");
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void resetTowerPositions() {
+    private static void resetCursor() {
         cursorDefaultX = 96;
         cursorDefaultY = 160;
         cursorX2 = 96;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FullCanvas
         GameData.enemyCount = 0;
     }
 
-    private static void clearFrame() {
+    private static void copyEnemyTemplates() {
         for (int p = 0; p < 9; ++p) {
             if (p != 4) {
                 GameData.enemyTemplates[p] = Sprite.copy(GameData.spriteTemplates[GameData.enemyTemplateOffset + p]);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends FullCanvas
 
     private void drawRouteFrame(Graphics graphics, int[] pathPoints) {
         for (int i = 1; i < pathPoints.length - 1; ++i) {
-            placeSprite(GameData.routeMarker, pathPoint2(pathPoints[i]));
+            placeSprite(GameData.routeMarker, markerPoint(pathPoints[i]));
             GameData.routeMarker.draw(graphics);
         }
         GameData.castleSprite.setX(160 + Camera.getX());
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static int[] pathPoint2(int tileIndex) {
+    private static int[] markerPoint(int tileIndex) {
         int xPos = tileIndex % Camera.getColumns() * 16;
         int yPos = tileIndex / Camera.getColumns() * 16;
         return new int[]{
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends FullCanvas
             spent += Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + lv];
         }
         // a tower sells for half of what was spent on it
-        drawTitleBlocks2(graphics, sellX + sellImage.getWidth() / 2 - symbolW, sellPriceY, 3, spent / 2, 4);
+        drawNumber(graphics, sellX + sellImage.getWidth() / 2 - symbolW, sellPriceY, 3, spent / 2, 4);
         if (GameData.towers[selectedTower].level < GameData.towers[selectedTower].maxLevel - 1) {
             if (GameData.getGold() < Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1]) {
                 drawClipped(graphics, upgradeDisabledImage, upgradeX, upgradeY, btnW, btnH, 20, -1);
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends FullCanvas
             }
             graphics.setClip(upgradeX + maxLevelImage.getWidth() / 2 - symbolW - 1 - GameData.goldIcon.getWidth(), upgradePriceY, GameData.goldIcon.getWidth(), GameData.goldIcon.getHeight());
             graphics.drawImage(GameData.goldIcon, upgradeX + maxLevelImage.getWidth() / 2 - symbolW - 1 - GameData.goldIcon.getWidth(), upgradePriceY, 20);
-            drawTitleBlocks2(graphics, upgradeX + maxLevelImage.getWidth() / 2 - symbolW, upgradePriceY, 3, Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1], 4);
+            drawNumber(graphics, upgradeX + maxLevelImage.getWidth() / 2 - symbolW, upgradePriceY, 3, Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1], 4);
         } else {
             drawClipped(graphics, maxLevelImage, upgradeX, upgradeY, btnW, btnH, 20, -1);
         }
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends FullCanvas
         int[] offset = buildBoxPosition(baseX, baseY, cellW * 5, cellH * 3);
         int origX = offset[0];
         int origY = offset[1];
-        drawTitleBlocks(graphics, origX, origY, cellW * 5, cellH * 3);
+        drawBoxFrame(graphics, origX, origY, cellW * 5, cellH * 3);
         int totalPadW = GameData.digitImages[4].getWidth() / 11;
         GameData.digitImages[4].getHeight();
         for (int col = 0; col < 6; ++col) {
@@ -3162,11 +3162,11 @@ public final class GameCanvas extends FullCanvas
             }
             graphics.setClip(origX + col % 3 * (cellW * 5 / 3) + (cellW * 5 / 3 - paddingW) / 2 + paddingW / 2 - totalPadW - 1 - GameData.goldIcon.getWidth(), origY + col / 3 * (cellH * 3 / 2) + (cellH * 3 / 2 - paddingH) / 2 + paddingH, GameData.goldIcon.getWidth(), GameData.goldIcon.getHeight());
             graphics.drawImage(GameData.goldIcon, origX + col % 3 * (cellW * 5 / 3) + (cellW * 5 / 3 - paddingW) / 2 + paddingW / 2 - totalPadW - 1 - GameData.goldIcon.getWidth(), origY + col / 3 * (cellH * 3 / 2) + (cellH * 3 / 2 - paddingH) / 2 + paddingH, 20);
-            drawTitleBlocks2(graphics, origX + col % 3 * (cellW * 5 / 3) + (cellW * 5 / 3 - paddingW) / 2 + paddingW / 2 - totalPadW, origY + col / 3 * (cellH * 3 / 2) + (cellH * 3 / 2 - paddingH) / 2 + paddingH, 3, Balance.towerCosts[col * 3], 4);
+            drawNumber(graphics, origX + col % 3 * (cellW * 5 / 3) + (cellW * 5 / 3 - paddingW) / 2 + paddingW / 2 - totalPadW, origY + col / 3 * (cellH * 3 / 2) + (cellH * 3 / 2 - paddingH) / 2 + paddingH, 3, Balance.towerCosts[col * 3], 4);
         }
     }
 
-    private static void drawTitleBlocks(Graphics graphics, int xPos, int yPos, int width, int height) {
+    private static void drawBoxFrame(Graphics graphics, int xPos, int yPos, int width, int height) {
         int tileW = bigFrameImage.getWidth() / 9;
         int tileH = bigFrameImage.getHeight();
         int cols = width / tileW;
@@ -3443,34 +3443,34 @@ public final class GameCanvas extends FullCanvas
 
     private static void drawHudPanel(Graphics graphics) {
         int x = 0;
-        x += drawTimerDigits(graphics, x);
-        x += 20;
         x += drawWaveCounter(graphics, x);
+        x += 20;
+        x += drawCastleCounter(graphics, x);
         x += 20;
         x += drawGoldCounter(graphics, x);
         x += 20;
-        x += drawLifeCounter(graphics, x);
+        x += drawPauseIcon(graphics, x);
         x += 20;
-        drawTowerCounter(graphics, x);
+        drawSkillGauge(graphics, x);
         if (cursorY2 < 208 || GameScreen.screenId == 4 || GameScreen.screenId == 8) {
-            drawBottomLeft(graphics);
-            drawBottomRight(graphics);
+            drawSoftKeyImages(graphics);
+            drawScore(graphics);
         }
     }
 
-    public static void drawBottomLeft(Graphics graphics) {
+    public static void drawSoftKeyImages(Graphics graphics) {
         graphics.setClip(0, 240 - GameData.softKeyLeftImage.getHeight(), GameData.softKeyLeftImage.getWidth(), GameData.softKeyLeftImage.getHeight());
         graphics.drawImage(GameData.softKeyLeftImage, 0, 240 - GameData.softKeyLeftImage.getHeight(), 20);
         graphics.setClip(320 - GameData.softKeyRightImage.getWidth(), 240 - GameData.softKeyRightImage.getHeight(), GameData.softKeyRightImage.getWidth(), GameData.softKeyRightImage.getHeight());
         graphics.drawImage(GameData.softKeyRightImage, 320 - GameData.softKeyRightImage.getWidth(), 240 - GameData.softKeyRightImage.getHeight(), 20);
     }
 
-    private static void drawBottomRight(Graphics graphics) {
-        drawTitleBlocks2(graphics, 160 - 3 * (GameData.digitImages[0].getWidth() / 11), 240 - GameData.digitImages[0].getHeight() - 5, 6, GameData.levelScores[levelId], 0);
+    private static void drawScore(Graphics graphics) {
+        drawNumber(graphics, 160 - 3 * (GameData.digitImages[0].getWidth() / 11), 240 - GameData.digitImages[0].getHeight() - 5, 6, GameData.levelScores[levelId], 0);
     }
 
     // draws value with count digits, padding it with leading zeros
-    public static int drawTitleBlocks2(Graphics graphics, int x, int y, int count, int value, int imageIndex) {
+    public static int drawNumber(Graphics graphics, int x, int y, int count, int value, int imageIndex) {
         int digitWidth = GameData.digitImages[imageIndex].getWidth() / 11;
         GameData.digitImages[imageIndex].getHeight();
         int limit = 1;
@@ -3497,22 +3497,22 @@ public final class GameCanvas extends FullCanvas
         return digitWidth;
     }
 
-    private static int drawTimerDigits(Graphics graphics, int x) {
+    private static int drawWaveCounter(Graphics graphics, int x) {
         int startX = x;
         graphics.setClip(x, 0, GameData.waveIcon.getWidth(), GameData.waveIcon.getHeight());
         graphics.drawImage(GameData.waveIcon, x, 0, 20);
         int endX = x + GameData.waveIcon.getWidth();
-        int pos = endX + drawTitleBlocks2(graphics, endX - 40, 6, 2, GameData.currentWave + 1, 3);
-        drawTitleBlocks2(graphics, pos + drawDigit(graphics, pos - 40, 6, 3) - 40, 6, 2, GameData.waveCount, 3);
+        int pos = endX + drawNumber(graphics, endX - 40, 6, 2, GameData.currentWave + 1, 3);
+        drawNumber(graphics, pos + drawDigit(graphics, pos - 40, 6, 3) - 40, 6, 2, GameData.waveCount, 3);
         return endX - startX;
     }
 
-    private static int drawWaveCounter(Graphics graphics, int x) {
+    private static int drawCastleCounter(Graphics graphics, int x) {
         int startX = x;
         graphics.setClip(x, 0, GameData.castleIcon.getWidth(), GameData.castleIcon.getHeight());
         graphics.drawImage(GameData.castleIcon, x, 0, 20);
         x += GameData.castleIcon.getWidth();
-        drawTitleBlocks2(graphics, x - 23, 6, 2, GameData.castleHp, 1);
+        drawNumber(graphics, x - 23, 6, 2, GameData.castleHp, 1);
         return x - startX;
     }
 
@@ -3522,14 +3522,14 @@ public final class GameCanvas extends FullCanvas
         graphics.drawImage(GameData.goldPanelImage, x, 0, 20);
         x += GameData.goldPanelImage.getWidth();
         if (GameData.getGold() > 99999) {
-            drawTitleBlocks2(graphics, x - 40, 6, 5, 99999, 3);
+            drawNumber(graphics, x - 40, 6, 5, 99999, 3);
         } else {
-            drawTitleBlocks2(graphics, x - 40, 6, 5, GameData.getGold(), 3);
+            drawNumber(graphics, x - 40, 6, 5, GameData.getGold(), 3);
         }
         return x - startX;
     }
 
-    private static int drawLifeCounter(Graphics graphics, int x) {
+    private static int drawPauseIcon(Graphics graphics, int x) {
         int startX = x;
         graphics.setClip(x, 0, GameData.pauseIcon.getWidth(), GameData.pauseIcon.getHeight());
         if (!GameData.battlePaused) {
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends FullCanvas
         return x - startX;
     }
 
-    private static int drawTowerCounter(Graphics graphics, int x) {
+    private static int drawSkillGauge(Graphics graphics, int x) {
         int startX = x;
         int segH = GameData.skillIcons.getHeight() * 2 / 3;
         int fillH = remainingSeconds() * segH / 90;
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private void drawGame(Graphics graphics) {
-        this.drawHudAll(graphics);
+        this.drawBattle(graphics);
         if (gamePhase == 1) {
             GameScreen.drawVictory(graphics);
         } else if (gamePhase == 2) {
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void drawHudAll(Graphics graphics) {
+    private void drawBattle(Graphics graphics) {
         Camera.draw(graphics, Camera.getX(), Camera.getY());
         TextRenderer.drawMapObjects(graphics);
         updateTowerSelection();
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void updateBattleFrame() {
-        checkPauseInput();
+        throttleMoveKeys();
         if (!towerMenuOpen) {
             if (!moveBlocked) {
                 if (!GameData.battlePaused) {
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     // lets a held direction key act only every few frames
-    public static void checkPauseInput() {
+    public static void throttleMoveKeys() {
         moveBlocked = false;
         if (isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(4112) || isKeyHeld(8256)) {
             if (moveTick > moveDelay) {

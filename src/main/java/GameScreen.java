@@ -406,7 +406,7 @@ public final class GameScreen
  public static void drawShop(Graphics graphics) {
   drawBackground(graphics);
   drawShopGrid(graphics, 6);
-  GameCanvas.drawBottomLeft(graphics);
+  GameCanvas.drawSoftKeyImages(graphics);
  }
 
  public static void createHeroSprite() {
@@ -761,7 +761,7 @@ public final class GameScreen
  public static void drawMainMenu(Graphics graphics) {
   drawBackground(graphics);
   drawMenuList(graphics, barImage, barEdgeImage, 5);
-  GameCanvas.drawBottomLeft(graphics);
+  GameCanvas.drawSoftKeyImages(graphics);
  }
 
  public static void handleMainMenuInput() {
@@ -918,7 +918,7 @@ public final class GameScreen
    graphics.drawImage(emptyStarImage, k3, j3, 20);
   }
   // Centres five digits, taking one digit as an eleventh of iconImages[5]'s width.
-  GameCanvas.drawTitleBlocks2(graphics, (320 - 5 * GameData.digitImages[5].getWidth() / 11) / 2, 173, 5, GameData.levelScores[GameCanvas.levelId], 5);
+  GameCanvas.drawNumber(graphics, (320 - 5 * GameData.digitImages[5].getWidth() / 11) / 2, 173, 5, GameData.levelScores[GameCanvas.levelId], 5);
   graphics.setClip(0, 0, 320, 240);
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 0, 0, 240, 36);
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 2, 320, 240, 40);
@@ -1332,7 +1332,7 @@ public final class GameScreen
 
     l7 += 6;
     // Shows the level's value from unitLevels with two digits.
-    GameCanvas.drawTitleBlocks2(graphics, l7, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
+    GameCanvas.drawNumber(graphics, l7, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
    } else {
     int j9 = 160 - unitMarkImage.getWidth() + 6;
     graphics.setClip(j9, j6 + (unitSlotImage.getHeight() - l6) / 2, k6, l6);
@@ -1349,7 +1349,7 @@ public final class GameScreen
     }
 
     i8 += 6;
-    GameCanvas.drawTitleBlocks2(graphics, i8, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
+    GameCanvas.drawNumber(graphics, i8, j6 + (unitSlotImage.getHeight() - GameData.digitImages[2].getHeight()) / 2, 2, GameData.unitLevels[j8 + i7], 5);
    }
    if (cursorSlot % 4 == i7) {
     int j10 = 160 + unitSlotImage.getWidth() - cornerGemImage.getWidth() / 2;
@@ -1560,7 +1560,7 @@ public final class GameScreen
  }
 
  private static void handleBuildGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.towerMenuOpen) {
    if (!GameCanvas.moveBlocked) {
     GameCanvas.handleCursorInput();
@@ -1630,7 +1630,7 @@ public final class GameScreen
  }
 
  private static void handleUpgradeGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.towerMenuOpen) {
    if (!GameCanvas.moveBlocked) {
     GameCanvas.handleCursorInput();
@@ -1688,7 +1688,7 @@ public final class GameScreen
  }
 
  private static void handlePauseGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   // Mask 1024 ends the guide sequence here.
   if (!GameCanvas.towerMenuOpen && !GameCanvas.moveBlocked && GameCanvas.isKeyHeld(1024)) {
    GameCanvas.handleResumeKey();
@@ -1741,7 +1741,7 @@ public final class GameScreen
  }
 
  private static void handleHeroShopGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.moveBlocked) {
    if (GameCanvas.isKeyHeld(262144)) {
     GameCanvas.handleSoftKeys();
@@ -1760,7 +1760,7 @@ public final class GameScreen
   if (cursorBlink % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
-  GameCanvas.drawBottomLeft(graphics);
+  GameCanvas.drawSoftKeyImages(graphics);
   graphics.setClip(40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 1, 40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, 20);
   cursorBlink++;
@@ -1815,7 +1815,7 @@ public final class GameScreen
  }
 
  private static void handleHeroSkillGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   // Mask 2048 leads to guide 11.
   if (!GameCanvas.moveBlocked && GameCanvas.isKeyHeld(2048)) {
    GameCanvas.handleSkillKeys();
@@ -1846,7 +1846,7 @@ public final class GameScreen
  }
 
  private static void handleRecruitGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.moveBlocked) {
    if (GameCanvas.isKeyHeld(262144)) {
     GameCanvas.handleSoftKeys();
@@ -1864,7 +1864,7 @@ public final class GameScreen
   if (cursorBlink % 5 == 0) {
    shakeOffset = -shakeOffset;
   }
-  GameCanvas.drawBottomLeft(graphics);
+  GameCanvas.drawSoftKeyImages(graphics);
   graphics.setClip(40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 1, 40 + shakeOffset, (240 - cursorImage.getHeight()) - 20 - shakeOffset, 20);
   cursorBlink++;
@@ -1920,7 +1920,7 @@ public final class GameScreen
  }
 
  private static void handleHeroPlacementGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.moveBlocked && GameCanvas.isKeyHeld(65568)) {
    // Phases 0 and 3 turn the mode off if it is on before the guide ends.
    switch(GameCanvas.skillType) {
@@ -1964,7 +1964,7 @@ public final class GameScreen
 
  private static void handleRewardGuide() {
   if (dialogDone) {
-   GameCanvas.checkPauseInput();
+   GameCanvas.throttleMoveKeys();
    if (!GameCanvas.towerMenuOpen) {
     if (!GameCanvas.moveBlocked) {
      GameCanvas.handleCursorInput();
@@ -2014,7 +2014,7 @@ public final class GameScreen
  }
 
  private static void handleFireBuildGuide() {
-  GameCanvas.checkPauseInput();
+  GameCanvas.throttleMoveKeys();
   if (!GameCanvas.towerMenuOpen) {
    if (!GameCanvas.moveBlocked) {
     GameCanvas.handleCursorInput();
