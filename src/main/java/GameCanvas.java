@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas
     public static boolean altSpawnPath;
     private static boolean betweenWaves;
     public static int skillType;
-    private static int introStep;
+    private static int sequenceStep;
     private static int spawnOffsetY;
     private static int spawnMinX;
     private static int spawnMinY;
@@ -191,7 +191,7 @@ public final class GameCanvas extends FullCanvas
     private static int barOffsetY;
     private static boolean timerActive;
     private static long timerElapsed;
-    private static long timerLast2;
+    private static long cooldownStart;
     public static int panelMode;
     private static boolean flashActive;
     private static int flashTimer;
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas
                 GameData.resetLevelData();
                 resetCursor();
                 initTowerImages();
-                startWaveTimer();
+                makeSkillReady();
                 GameData.resetTowers();
                 TextRenderer.resetMessages();
                 GameScreen.loadResultImages();
@@ -2326,34 +2326,34 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void updateCamera() {
+    private static void updateHeroWalk() {
         checkRouteDone();
     }
 
     public static void drawSkillSequence(Graphics graphics) {
         GameData.skillSprite.setX(160 + Camera.getX());
         GameData.skillSprite.setY(176 + Camera.getY());
-        switch (introStep) {
+        switch (sequenceStep) {
             case 0: {
-                runIntro(graphics);
+                drawSequenceStart(graphics);
                 break;
             }
             case 1: {
-                drawIntroFade(graphics);
+                drawSequenceEffects(graphics);
                 break;
             }
             case 2: {
-                drawIntroWait(graphics);
+                drawSequenceEnd(graphics);
                 break;
             }
             case 3: {
-                resetGameFrame2();
+                endSkill();
                 break;
             }
         }
     }
 
-    private static void runIntro(Graphics graphics) {
+    private static void drawSequenceStart(Graphics graphics) {
         if (GameData.skillSprite.frame != GameData.skillSprite.getFrameCount()) {
             GameData.skillSprite.draw(graphics);
             return;
@@ -2368,10 +2368,10 @@ public final class GameCanvas extends FullCanvas
             GameData.skillEffectPositions[q * 2 + 0] = randomA.nextInt(spawnMaxX - spawnMinX) + spawnMinX;
             GameData.skillEffectPositions[q * 2 + 1] = randomA.nextInt((spawnMinY - spawnMaxY) / 5) + yOffset;
         }
-        introStep++;
+        sequenceStep++;
     }
 
-    private static void drawIntroSprites(Graphics graphics) {
+    private static void drawSkillEffects(Graphics graphics) {
         for (int i = 0; i < GameData.skillEffectSprites.length; ++i) {
             if (skillTick > GameData.skillEffectDelays[i]) {
                 GameData.skillEffectSprites[i].setX(GameData.skillEffectPositions[i * 2] + Camera.getX());
@@ -2392,45 +2392,45 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawIntroFade(Graphics graphics) {
+    private static void drawSequenceEffects(Graphics graphics) {
         GameData.skillSprite.draw(graphics);
-        drawIntroSprites(graphics);
+        drawSkillEffects(graphics);
         ++skillTick;
         if (skillTick > 30) {
             GameData.skillSprite.frame = 0;
             GameData.skillSprite.setAction((byte) 2);
-            introStep++;
+            sequenceStep++;
         }
     }
 
-    private static void drawIntroWait(Graphics graphics) {
+    private static void drawSequenceEnd(Graphics graphics) {
         if (GameData.skillSprite.frame != GameData.skillSprite.getFrameCount()) {
             GameData.skillSprite.draw(graphics);
             return;
         }
         GameData.skillSprite.frame = 0;
-        introStep++;
+        sequenceStep++;
     }
 
     public static void drawSkillStrike(Graphics graphics) {
         if (skillTick < skillDuration) {
             if (skillTick < 12) {
-                drawIntroFirst(graphics);
+                drawStrikeDrop(graphics);
             }
             if (skillTick < skillDuration && skillTick >= 28) {
-                drawIntroGroupB(graphics);
+                drawStrikeWaves(graphics);
             }
             if (skillTick < skillDuration && skillTick >= 12) {
-                drawIntroGroupA(graphics);
+                drawStrikeHero(graphics);
             }
         }
         if (skillTick >= skillDuration) {
-            resetGameFrame2();
+            endSkill();
         }
         ++skillTick;
     }
 
-    private static void drawIntroFirst(Graphics graphics) {
+    private static void drawStrikeDrop(Graphics graphics) {
         int xPos = 160 + Camera.getX();
         int yPos = 13 * skillTick + Camera.getY();
         GameData.skillSprite.setX(xPos);
@@ -2441,11 +2441,11 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawIntroGroupA(Graphics graphics) {
+    private static void drawStrikeHero(Graphics graphics) {
         GameData.skillSprite.draw(graphics);
     }
 
-    private static void drawIntroGroupB(Graphics graphics) {
+    private static void drawStrikeWaves(Graphics graphics) {
         drawSpriteGroup(graphics, 0, 240, new Sprite[]{GameData.skillWaveSprites[0], GameData.skillWaveSprites[1]});
         if (skillTick > 40) {
             drawSpriteGroup(graphics, -120, 160, new Sprite[]{GameData.skillWaveSprites[2], GameData.skillWaveSprites[3], GameData.skillWaveSprites[4]});
@@ -2474,17 +2474,17 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void resetGameFrame2() {
+    private static void endSkill() {
         if (skillType == 1) {
-            resetFlagsB();
+            resetStrikeSkill();
         } else if (skillType == 2) {
-            resetFlagsA();
+            resetSequenceSkill();
         }
-        advanceHint();
+        damageMovingEnemies();
     }
 
-    private static void resetFlagsA() {
-        introStep = 0;
+    private static void resetSequenceSkill() {
+        sequenceStep = 0;
         skillTick = 0;
         for (int n = 0; n < GameData.skillEffectSprites.length; ++n) {
             GameData.skillEffectSprites[n].frame = 0;
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends FullCanvas
         GameData.battlePaused = false;
     }
 
-    private static void resetFlagsB() {
+    private static void resetStrikeSkill() {
         for (int n = 0; n < GameData.skillWaveSprites.length; ++n) {
             GameData.skillWaveSprites[n].setAction((byte) 0);
         }
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas
         GameData.battlePaused = false;
     }
 
-    private static void advanceHint() {
+    private static void damageMovingEnemies() {
         for (int i = 0; i < GameData.enemyHp.length; ++i) {
             if (GameData.enemyMoving[i]) {
                 GameData.enemies[i].slowed = true;
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends FullCanvas
 
     public static void handleRouteInput() {
         if (isKeyHeld(65568) || isKeyHeld(131072)) {
-            resetTimerLimit();
+            startSkillCooldown();
             routeReady = true;
             clearKeys();
         } else if (isKeyHeld(262144)) {
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void checkAllRoutes() {
+    private static void updateIdleTowers() {
         boolean activeFound = false;
         for (int i = 0; i < GameData.enemyAlive.length; ++i) {
             if (GameData.enemyAlive[i]) {
@@ -3264,26 +3264,26 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void startWaveTimer() {
+    private static void makeSkillReady() {
         timerActive = true;
         timerElapsed = 0L;
-        timerLast2 = 0L;
+        cooldownStart = 0L;
     }
 
-    private static void resetTimerLimit() {
+    private static void startSkillCooldown() {
         timerActive = false;
         timerElapsed = 90000L;
-        timerLast2 = System.currentTimeMillis();
+        cooldownStart = System.currentTimeMillis();
     }
 
-    private static int remainingSeconds() {
+    private static int cooldownSeconds() {
         return (int) (timerElapsed / 1000L);
     }
 
-    private static void updateTimer() {
+    private static void updateSkillCooldown() {
         long now;
         if (!timerActive) {
-            timerElapsed = (now = System.currentTimeMillis()) - timerLast2;
+            timerElapsed = (now = System.currentTimeMillis()) - cooldownStart;
             if (timerElapsed >= 90000L) {
                 timerActive = true;
             }
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void drawTowerPanel(Graphics graphics) {
-        updateTimer();
+        updateSkillCooldown();
         switch (panelMode) {
             case 0: {
                 drawWarnPanel(graphics);
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends FullCanvas
     private static int drawSkillGauge(Graphics graphics, int x) {
         int startX = x;
         int segH = GameData.skillIcons.getHeight() * 2 / 3;
-        int fillH = remainingSeconds() * segH / 90;
+        int fillH = cooldownSeconds() * segH / 90;
         int segW = GameData.skillIcons.getWidth() / 8;
         int typeIndex = GameData.skillIconIndex[levelId / 4];
         graphics.setClip(x, 0, GameData.skillFrame.getWidth(), GameData.skillFrame.getHeight());
@@ -3603,9 +3603,9 @@ public final class GameCanvas extends FullCanvas
             drawCursorBox(graphics, cursorX2, cursorY2);
         }
         TextRenderer.drawUi(graphics);
-        updateCamera();
+        updateHeroWalk();
         this.updateGameLogic();
-        checkAllRoutes();
+        updateIdleTowers();
         checkWaveDone();
         if (towerMenuOpen) {
             if (towerSelected) {
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends FullCanvas
                         }
                         case 1:
                         case 2: {
-                            resetTimerLimit();
+                            startSkillCooldown();
                             GameData.skillActive = true;
                             break;
                         }
