@@ -213,6 +213,6 @@ public final class Balance {
     };
     // castle points an enemy of each type takes when it reaches the castle
     public static final int[] enemyDamage = {1, 1, 2, 1, 1, 1, 2, 2, 3};
-    // costs[1] scales the castle points needed for the second victory star
-    public static final float[] costs = {1.0f, 0.5f};
+    // starFactors[1] scales the castle points needed for the second victory star
+    public static final float[] starFactors = {1.0f, 0.5f};
 }

@@ -612,7 +612,7 @@ public final class GameScreen
    GameCanvas.clearKeys();
    return;
   }
-  // Confirm refreshes the purchase flags before acting. When not activated only a message appears;
+  // Confirm refreshes the purchase flags before acting. Before the tutorial is done only a message appears;
   // otherwise an unpaid entry enters a sub-state with its own negative id and a paid entry grants
   // its reward directly.
   if (GameCanvas.isKeyHeld(131072)) {
@@ -655,7 +655,7 @@ public final class GameScreen
       GameCanvas.enterSubState(-4, true);
      } else {
       GameData.wallUpgrade = true;
-      // The 10-point bonus is added only while bonusCount is at most 10, so an 8 becomes 18 but a
+      // The 10-point bonus is added only while castleHp is at most 10, so an 8 becomes 18 but a
       // 12 stays 12.
       if (GameData.castleHp <= 10) {
        GameData.castleHp = 10 + GameData.castleHp;
@@ -821,7 +821,7 @@ public final class GameScreen
     break;
 
    case 3:
-    // buttonId 4, 5 and 6 map to levelPick 1, 2 and 3; every other value maps to 4.
+    // menuItemCount 4, 5 and 6 map to menuSelection 1, 2 and 3; every other value maps to 4.
     if (GameCanvas.menuItemCount == 4) {
      GameCanvas.menuSelection = 1;
     } else if (GameCanvas.menuItemCount == 5) {
@@ -899,9 +899,9 @@ public final class GameScreen
   // is drawn: 1, then 2 past the first threshold, then 3 past the second; a better stored rating
   // stays.
   GameData.levelStars[GameCanvas.levelId] = Math.max(GameData.levelStars[GameCanvas.levelId], 1);
-  // The threshold is targetGold scaled by costs[1] and truncated by the int cast; for example a
+  // The threshold is targetGold scaled by starFactors[1] and truncated by the int cast; for example a
   // target of 15 and a factor of 0.5 give 7.
-  if (GameData.castleHp >= (int)(j * Balance.costs[1])) {
+  if (GameData.castleHp >= (int)(j * Balance.starFactors[1])) {
    graphics.setClip(i2, 103, emptyStarImage.getWidth(), emptyStarImage.getHeight());
    graphics.drawImage(starImage, i2, 103, 20);
    GameData.levelStars[GameCanvas.levelId] = Math.max(GameData.levelStars[GameCanvas.levelId], 2);
@@ -917,7 +917,7 @@ public final class GameScreen
    graphics.setClip(k3, j3, starImage.getWidth(), starImage.getHeight());
    graphics.drawImage(emptyStarImage, k3, j3, 20);
   }
-  // Centres five digits, taking one digit as an eleventh of iconImages[5]'s width.
+  // Centres five digits, taking one digit as an eleventh of digitImages[5]'s width.
   GameCanvas.drawNumber(graphics, (320 - 5 * GameData.digitImages[5].getWidth() / 11) / 2, 173, 5, GameData.levelScores[GameCanvas.levelId], 5);
   graphics.setClip(0, 0, 320, 240);
   graphics.drawRegion(frameCornerImage, 0, 0, frameCornerImage.getWidth(), frameCornerImage.getHeight(), 0, 0, 240, 36);
@@ -949,12 +949,12 @@ public final class GameScreen
      transitioning = true;
      GameData.battlePaused = false;
      GameCanvas.gamePhase = 0;
-     // levelProgress grows only when the finished level is the newest unlocked one, and never past
+     // unlockProgress grows only when the finished level is the newest unlocked one, and never past
      // 16; replaying an older level leaves it alone.
      if (GameData.unlockProgress < 16 && GameData.unlockProgress - 1 == GameCanvas.levelId) {
       GameData.unlockProgress++;
      }
-     // Winning level 0 sets the activation flag, then either asks for the full-game purchase
+     // Winning level 0 marks the tutorial done, then either asks for the full-game purchase
      // (sub-state -1) or opens it and jumps straight to level 1.
      if (GameCanvas.levelId == 0) {
       if (!GameData.tutorialDone) {
@@ -992,7 +992,7 @@ public final class GameScreen
     GameCanvas.clearKeys();
     return;
    }
-   // Back still records progress and activation before leaving for state 4.
+   // Back still records progress and the finished tutorial before leaving for state 4.
    if (GameCanvas.isKeyHeld(262144)) {
     if (GameData.unlockProgress < 16 && GameData.unlockProgress - 1 == GameCanvas.levelId) {
      GameData.unlockProgress++;
@@ -1109,7 +1109,7 @@ public final class GameScreen
   graphics.setClip((320 - battleTitleImage.getWidth()) / 2, (120 - battleTitleImage.getHeight() / 2) - 50, battleTitleImage.getWidth(), battleTitleImage.getHeight());
   graphics.drawImage(battleTitleImage, (320 - battleTitleImage.getWidth()) / 2, (120 - battleTitleImage.getHeight() / 2) - 50, 20);
   // Text is wrapped to 170 pixels; the first line lands at y 105 (180 - 25 - 50) and each further
-  // line one lineSpacing lower.
+  // line one lineHeight lower.
   String as[] = TextUtil.wrapText("$Kh\u00e1n th\u00e0nh b\u1ea1i!Nh\u00e2n sinh H\u1ea3o!$Th\u00e0nh ch\u00ednh kh\u00f4i ph\u1ee5c 20 \u0111i\u1ec3m!$T\u0103ng 500 v\u00e0ng,Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i.", 170);
   for (int k1 = 0; k1 < as.length; k1++) {
    TextRenderer.drawString(graphics, as[k1], 75, (180 + k1 * TextUtil.lineHeight) - 25 - 50, 20, whiteColor);
@@ -1124,7 +1124,7 @@ public final class GameScreen
 
  public static void handleReviveInput() {
   if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-   // Unpaid goes to sub-state -2. Paid sets bonusCount to 20, copies it into targetGold and adds
+   // Unpaid goes to sub-state -2. Paid sets castleHp to 20, copies it into targetGold and adds
    // 500 gold; targetGold is what drawVictory rates against.
    if (!GameData.revivePaid) {
     GameCanvas.enterSubState(-2, true);
@@ -1139,7 +1139,7 @@ public final class GameScreen
    return;
   }
   if (GameCanvas.isKeyHeld(262144)) {
-   // Back does not resume play; it moves to menuState 2.
+   // Back does not resume play; it moves to gamePhase 2.
    GameCanvas.gamePhase = 2;
    GameCanvas.clearKeys();
   }
@@ -1165,8 +1165,8 @@ public final class GameScreen
  }
 
  /**
-  * flag forces the last hero. Otherwise the hero is chosen by levelProgress + 1, capped at 5;
-  * levelProgress 2 gives 3, skillIndex 1. Values below 2 also fall to the default case.
+  * flag forces the last hero. Otherwise the hero is chosen by unlockProgress + 1, capped at 5;
+  * unlockProgress 2 gives 3, skillIndex 1. Values below 2 also fall to the default case.
   */
  public static void unlockHero(boolean flag) {
   int k1 = 0;
@@ -1257,7 +1257,7 @@ public final class GameScreen
   int j3 = j2;
   graphics.setClip(i3, j3, k2, l2);
   // barFillImage and barEmptyImage are four frames side by side, one per page; the filled one
-  // shows once levelProgress reaches page * 4.
+  // shows once unlockProgress reaches page * 4.
   if (GameData.unlockProgress >= i2 * 4) {
    graphics.drawImage(barFillImage, i3 - i2 * k2, j3, 20);
   } else {
@@ -1308,8 +1308,8 @@ public final class GameScreen
    int j7 = cursorSlot;
    int j8;
    int k8;
-   // A row's level is page * 4 + row (j8 + i7) and is unlocked when below levelProgress; cursor on
-   // page 2 makes row 1 level 9, unlocked once levelProgress is 10.
+   // A row's level is page * 4 + row (j8 + i7) and is unlocked when below unlockProgress; cursor on
+   // page 2 makes row 1 level 9, unlocked once unlockProgress is 10.
    if ((j8 = (k8 = (j7 = cursorSlot) / 4) * 4) + i7 < GameData.unlockProgress) {
     int i9 = 160 - unitMarkImage.getWidth() + 6;
     graphics.setClip(i9, j6 + (unitSlotImage.getHeight() - l6) / 2, k6, l6);
@@ -1320,7 +1320,7 @@ public final class GameScreen
     for (int k9 = 0; k9 < 3; k9++) {
      graphics.setClip(l7, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, unitHealthImage.getWidth() / 2, unitHealthImage.getHeight());
      // Each of the three marks is half of unitHealthImage: the left half while k9 is below the
-     // level's unitAmmo rating, the right half otherwise; a rating of 2 gives two left halves and
+     // level's levelStars rating, the right half otherwise; a rating of 2 gives two left halves and
      // one right half.
      if (k9 < GameData.levelStars[j8 + i7]) {
       graphics.drawImage(unitHealthImage, l7, j6 + (unitSlotImage.getHeight() - unitHealthImage.getHeight()) / 2, 20);
@@ -1425,7 +1425,7 @@ public final class GameScreen
    return;
   }
   if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-   // Only slots below levelProgress can start; slot 1 needs the full game open and otherwise
+   // Only slots below unlockProgress can start; slot 1 needs the full game open and otherwise
    // enters sub-state -1.
    if (cursorSlot < GameData.unlockProgress) {
     if (!GameData.fullVersion && cursorSlot == 1) {
@@ -1546,7 +1546,7 @@ public final class GameScreen
   // the cell at (96, 160) that handleBuildGuide expects.
   graphics.setClip(96 - cursorImage.getWidth() + 20 + shakeOffset - Camera.getX(), 160 - cursorImage.getHeight() + 20 + shakeOffset - Camera.getY(), cursorImage.getWidth(), cursorImage.getHeight());
   graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 3, 116 + shakeOffset - Camera.getX(), 180 + shakeOffset - Camera.getY(), 40);
-  // shakeOffset is shared by every guide pointer and flips whenever blinkCounter is a multiple of
+  // shakeOffset is shared by every guide pointer and flips whenever gameFrame is a multiple of
   // 5.
   if (GameCanvas.gameFrame % 5 == 0) {
    shakeOffset = -shakeOffset;
@@ -1582,7 +1582,7 @@ public final class GameScreen
    } else if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256) || GameCanvas.isKeyHeld(33024)) {
     GameCanvas.handleBuildMenuInput();
    } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-    // Only dialogStep 0 advances to guide 3; other steps show a tip and leave the guide where it
+    // Only menuCursor 0 advances to guide 3; other steps show a tip and leave the guide where it
     // is.
     if (GameCanvas.menuCursor == 0) {
      startGuide(3);
@@ -1650,7 +1650,7 @@ public final class GameScreen
      GameCanvas.handleTowerMenuConfirm();
     } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
      GameCanvas.handleTowerMenuMove();
-     // Only dialogStep 0 moves on to the pause guide (2); others show a tip.
+     // Only menuCursor 0 moves on to the pause guide (2); others show a tip.
      if (GameCanvas.menuCursor == 0) {
       GameCanvas.handleTowerMenuConfirm();
       startGuide(2);
@@ -2028,7 +2028,7 @@ public final class GameScreen
    } else if (GameCanvas.isKeyHeld(16388) || GameCanvas.isKeyHeld(33024) || GameCanvas.isKeyHeld(4112) || GameCanvas.isKeyHeld(8256)) {
     GameCanvas.handleBuildMenuInput();
    } else if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
-    // Only dialogStep 5 finishes the guide; any other step shows the reminder for 20 frames.
+    // Only menuCursor 5 finishes the guide; any other step shows the reminder for 20 frames.
     if (GameCanvas.menuCursor != 5) {
      showBuildReminder();
     } else {
@@ -2109,7 +2109,7 @@ public final class GameScreen
  }
 
  /**
-  * Pauses play, saves menuState into prevMenuState and switches to the guide menu state 4;
+  * Pauses play, saves gamePhase into lastPhase and switches to the guide phase 4;
   * drawGuide and updateGuide then dispatch on screenId.
   */
  public static void startGuide(int k1) {
@@ -2120,7 +2120,7 @@ public final class GameScreen
  }
 
  /**
-  * Sets menuState to 0, not to the value saved by startGuide.
+  * Sets gamePhase to 0, not to the value saved by startGuide.
   */
  private static void endGuide() {
   GameData.battlePaused = false;
