@@ -342,41 +342,41 @@ public final class GameScreen
  }
 
  // Draws one frame of a vertical strip with a bobbing selection frame on both sides.
- public static void drawBobbingFrame(Graphics graphics, Image image, int k1, int l1, int i2, int j2, int k2) {
-  int l2 = image.getWidth();
-  int i3 = image.getHeight() / k1;
+ public static void drawBobbingFrame(Graphics graphics, Image image, int frameCount, int frame, int x, int y, int anchor) {
+  int width = image.getWidth();
+  int height = image.getHeight() / frameCount;
   // frameCounter is shared with drawFrame, so every call to either method advances this timer; the
   // flip rate depends on how many such calls a screen makes per tick. bobDirection starts at 2,
   // giving a 2-pixel swing.
   if (frameCounter % 10 == 0) {
    bobDirection = -bobDirection;
   }
-  if (k2 == 24) {
-   i2 -= l2;
-  } else if (k2 == 36) {
-   j2 -= i3;
-  } else if (k2 == 40) {
-   i2 -= l2;
-   j2 -= i3;
+  if (anchor == 24) {
+   x -= width;
+  } else if (anchor == 36) {
+   y -= height;
+  } else if (anchor == 40) {
+   x -= width;
+   y -= height;
   }
   // Frames 0, 1, 6 and 7 pull the selection frames inward, overlapping the strip by 22 pixels on
   // the left and 26 on the right; other frames put them flush against the strip edges.
-  if (l1 == 0 || l1 == 1 || l1 == 7 || l1 == 6) {
-   graphics.setClip(i2 - selectFrameImage.getWidth() + 22, j2 + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
-   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 0, i2 - selectFrameImage.getWidth() + 22, j2 + bobDirection, 20);
-   graphics.setClip(i2 + l2 - 22 - 4, j2 + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
+  if (frame == 0 || frame == 1 || frame == 7 || frame == 6) {
+   graphics.setClip(x - selectFrameImage.getWidth() + 22, y + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
+   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 0, x - selectFrameImage.getWidth() + 22, y + bobDirection, 20);
+   graphics.setClip(x + width - 22 - 4, y + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
    // The right-hand selection frame is the left one mirrored (transform 2).
-   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 2, i2 + l2 - 22 - 4, j2 + bobDirection, 20);
+   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 2, x + width - 22 - 4, y + bobDirection, 20);
   } else {
-   graphics.setClip(i2 - selectFrameImage.getWidth() + 0, j2 + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
-   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 0, i2 - selectFrameImage.getWidth() + 0, j2 + bobDirection, 20);
-   graphics.setClip(i2 + l2 - 0, j2 + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
-   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 2, i2 + l2 - 0, j2 + bobDirection, 20);
+   graphics.setClip(x - selectFrameImage.getWidth() + 0, y + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
+   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 0, x - selectFrameImage.getWidth() + 0, y + bobDirection, 20);
+   graphics.setClip(x + width - 0, y + bobDirection, selectFrameImage.getWidth(), selectFrameImage.getHeight());
+   graphics.drawRegion(selectFrameImage, 0, 0, selectFrameImage.getWidth(), selectFrameImage.getHeight(), 2, x + width - 0, y + bobDirection, 20);
   }
-  graphics.setClip(i2, j2 - bobDirection, l2, i3);
-  // Shifting the image up by i3 * l1 under a one-frame clip shows frame l1; with a 270-pixel strip
-  // of 9 frames each frame is 30 high and frame 2 is drawn 60 pixels up.
-  graphics.drawImage(image, i2, j2 - i3 * l1 - bobDirection, 20);
+  graphics.setClip(x, y - bobDirection, width, height);
+  // Shifting the image up by height * frame under a one-frame clip shows that frame; with a 270-pixel
+  // strip of 9 frames each frame is 30 high and frame 2 is drawn 60 pixels up.
+  graphics.drawImage(image, x, y - height * frame - bobDirection, 20);
   frameCounter++;
   if (frameCounter == 10) {
    frameCounter = 0;
@@ -384,19 +384,19 @@ public final class GameScreen
  }
 
  // Draws one frame of a vertical strip at the given anchor.
- public static void drawFrame(Graphics graphics, Image image, int k1, int l1, int i2, int j2, int k2) {
-  int l2 = image.getWidth();
-  int i3 = image.getHeight() / k1;
-  if (k2 == 24) {
-   i2 -= l2;
-  } else if (k2 == 36) {
-   j2 -= i3;
-  } else if (k2 == 40) {
-   i2 -= l2;
-   j2 -= i3;
+ public static void drawFrame(Graphics graphics, Image image, int frameCount, int frame, int x, int y, int anchor) {
+  int width = image.getWidth();
+  int height = image.getHeight() / frameCount;
+  if (anchor == 24) {
+   x -= width;
+  } else if (anchor == 36) {
+   y -= height;
+  } else if (anchor == 40) {
+   x -= width;
+   y -= height;
   }
-  graphics.setClip(i2, j2, l2, i3);
-  graphics.drawImage(image, i2, j2 - i3 * l1, 20);
+  graphics.setClip(x, y, width, height);
+  graphics.drawImage(image, x, y - height * frame, 20);
   frameCounter++;
   if (frameCounter == 10) {
    frameCounter = 0;
