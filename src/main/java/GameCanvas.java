@@ -355,11 +355,11 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 4: {
-                resetLevel();
+                enterTitleMenu();
                 break;
             }
             case 5: {
-                initLevelList();
+                initHelpText();
                 break;
             }
             case 6: {
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 7: {
-                initTextInput();
+                pickLoadingTip();
                 break;
             }
             case 9: {
@@ -478,15 +478,15 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 3: {
-                handleMainMenuInput();
+                handleSettingsInput();
                 break;
             }
             case 4: {
-                this.handleMenuInput();
+                this.handleTitleMenuInput();
                 break;
             }
             case 5: {
-                handleLevelListInput();
+                handleHelpTextInput();
                 break;
             }
             case 6: {
@@ -641,15 +641,15 @@ public final class GameCanvas extends FullCanvas
                 break;
             }
             case 3: {
-                drawMainMenu(graphics);
+                drawSettings(graphics);
                 break;
             }
             case 4: {
-                drawLevelSelect(graphics);
+                drawTitleMenu(graphics);
                 break;
             }
             case 5: {
-                drawLevelList(graphics);
+                drawHelpText(graphics);
                 break;
             }
             case 6: {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawMainMenu(Graphics graphics) {
+    private static void drawSettings(Graphics graphics) {
         if (hasSplash) {
             TextRenderer.fillScreen(graphics, 0);
             TextRenderer.drawImageAnchored(graphics, splashImage, 0, 160, 120, 33);
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void handleMainMenuInput() {
+    private static void handleSettingsInput() {
         if (hasSplash) {
             if (consumeKey(196640)) {
                 GameData.volume = 4;
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas
         Hud.stop();
     }
 
-    private static void resetLevel() {
+    private static void enterTitleMenu() {
         levelAnim = 0;
         menuSelection = 0;
         initLevelAssets();
@@ -1473,15 +1473,15 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawLevelSelect(Graphics graphics) {
-        drawLevelBackground(graphics, levelAnim / animDivisor);
+    private static void drawTitleMenu(Graphics graphics) {
+        drawTitleMenuBackground(graphics, levelAnim / animDivisor);
         TextRenderer.drawRegion(graphics, GameScreen.mainMenuImage, 0, menuItems[menuSelection] * GameScreen.mainMenuImage.getHeight() / 9, bannerWidth, GameScreen.mainMenuImage.getHeight() / 9, 0, 160 - (bannerWidth >> 1), 200);
         TextRenderer.drawSelectionArrows(graphics, 107, 195, bannerWidth, (stateTimer >> 3) % 2, false);
         Hud.drawBackground(graphics);
         ++levelAnim;
     }
 
-    private static void drawLevelBackground(Graphics graphics, int frame) {
+    private static void drawTitleMenuBackground(Graphics graphics, int frame) {
         graphics.setClip(0, 0, 320, 240);
         graphics.drawImage(GameScreen.deskImage, 0, 0, 20);
     }
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private void handleMenuInput() {
+    private void handleTitleMenuInput() {
         if (!GameData.cheatEnabled) {
             this.readComboKeys();
         }
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void initLevelList() {
+    private static void initHelpText() {
         menuLineOffset = 0;
         switch (menuItems[menuSelection]) {
             case 3: {
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void drawLevelList(Graphics graphics) {
+    private static void drawHelpText(Graphics graphics) {
         GameScreen.drawBackground(graphics);
         GameScreen.drawBobbingFrame(graphics, GameScreen.hillImage, 9, 6 + helpPage, (320 - GameScreen.hillImage.getWidth()) / 2, GameScreen.hillImage.getHeight() / 9, 20);
         TextRenderer.drawScrollBar(graphics, 228, 43, 149, menuPageCount, menuLineOffset);
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullCanvas
         GameScreen.drawFrame(graphics, GameScreen.pageArrowImage, 6, 1, 328, 240 - GameScreen.pageArrowImage.getHeight() / 6 / 4 + 0, 40);
     }
 
-    private static void handleLevelListInput() {
+    private static void handleHelpTextInput() {
         if (isKeyHeld(16388)) {
             if (menuLineOffset > 0) {
                 --menuLineOffset;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void initTextInput() {
+    private static void pickLoadingTip() {
         levelName = TextUtil.getTip(RandomUtil.nextInt(0, 24));
         levelChars = new char[levelName.length()];
         System.arraycopy(levelName.toCharArray(), 0, levelChars, 0, levelChars.length);
@@ -4082,13 +4082,13 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void handleUnused() {
-        initTextInput();
+        pickLoadingTip();
         introPending = false;
         battlePending = false;
     }
 
     private static void handleUnused2() {
-        initTextInput();
+        pickLoadingTip();
     }
 
     private static void handleExitInputAlt() {
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends FullCanvas
                 return false;
             }
             byte[] recordData = recordStore.getRecord(1);
-            restoreSettings(recordData);
+            restoreProgress(recordData);
             recordStore.closeRecordStore();
             System.gc();
             return true;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends FullCanvas
             if (recordStore.getNumRecords() < 1) {
                 shouldAdd = true;
             }
-            byte[] payload = buildSettingsBytes();
+            byte[] payload = buildProgressBytes();
             if (shouldAdd) {
                 recordStore.addRecord(payload, 0, payload.length);
             } else {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static void restoreSettings(byte[] data) {
+    private static void restoreProgress(byte[] data) {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(stream);
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    private static byte[] buildSettingsBytes() {
+    private static byte[] buildProgressBytes() {
         ByteArrayOutputStream stream = null;
         try {
             stream = new ByteArrayOutputStream();

@@ -18,9 +18,9 @@ public class SaveRulesTest {
         String state = state();
         byte[] saved = build();
         setAll(1, false);
-        Phone.invoke(GameCanvas.class, "restoreSettings", (Object) saved);
+        Phone.invoke(GameCanvas.class, "restoreProgress", (Object) saved);
         assertEquals(state, state());
-        Phone.invoke(GameCanvas.class, "restoreSettings", (Object) before);
+        Phone.invoke(GameCanvas.class, "restoreProgress", (Object) before);
     }
 
     @Test
@@ -73,6 +73,6 @@ public class SaveRulesTest {
     }
 
     private static byte[] build() {
-        return (byte[]) Phone.invoke(GameCanvas.class, "buildSettingsBytes");
+        return (byte[]) Phone.invoke(GameCanvas.class, "buildProgressBytes");
     }
 }
