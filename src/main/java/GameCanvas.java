@@ -2249,7 +2249,7 @@ public final class GameCanvas extends FullCanvas
             GameData.towerPositions[i][0] = cursorDefaultX;
             GameData.towerPositions[i][1] = cursorDefaultY;
             GameData.towers[i].level = 0;
-            ((Tower) GameData.towers[i]).type = towerType;
+            GameData.towers[i].type = towerType;
         } else {
             switch (towerType) {
                 case 0: {
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas
             GameData.towerPositions[GameData.towerCount][0] = cursorDefaultX;
             GameData.towerPositions[GameData.towerCount][1] = cursorDefaultY;
             GameData.towers[GameData.towerCount].level = 0;
-            ((Tower) GameData.towers[GameData.towerCount]).type = towerType;
+            GameData.towers[GameData.towerCount].type = towerType;
             ++GameData.towerCount;
         }
     }
@@ -2291,8 +2291,6 @@ public final class GameCanvas extends FullCanvas
     private static void spawnEnemy(Sprite spriteSrc, int waveIndex, int enemyType) {
         GameData.enemies[GameData.enemyCount] = new Enemy(enemyType);
         GameData.enemySprites[GameData.enemyCount] = Sprite.copy(spriteSrc);
-        if (!altSpawnPath) {
-        }
         int hp = GameData.enemies[GameData.enemyCount].baseHp + (int) (GameData.enemies[GameData.enemyCount].baseHp * 0.75 * waveIndex);
         GameData.enemyIds[GameData.enemyCount] = GameData.enemyCount;
         GameData.enemyHp[GameData.enemyCount] = hp;
@@ -3012,9 +3010,9 @@ public final class GameCanvas extends FullCanvas
         for (int i = 0; i < GameData.towerPositions.length; ++i) {
             if (GameData.towerActive[i]) {
                 if (cursorDefaultX == GameData.towerPositions[i][0] && cursorDefaultY == GameData.towerPositions[i][1]) {
-                    ((Tower) GameData.towers[i]).selected = true;
+                    GameData.towers[i].selected = true;
                 } else {
-                    ((Tower) GameData.towers[i]).selected = false;
+                    GameData.towers[i].selected = false;
                 }
             }
         }
@@ -3100,19 +3098,19 @@ public final class GameCanvas extends FullCanvas
         graphics.drawImage(GameData.goldIcon, sellX + sellImage.getWidth() / 2 - symbolW - 1 - GameData.goldIcon.getWidth(), sellPriceY, 20);
         int spent = 0;
         for (int lv = 0; lv <= GameData.towers[selectedTower].level; ++lv) {
-            spent += Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + lv];
+            spent += Balance.towerCosts[GameData.towers[selectedTower].type + lv];
         }
         // a tower sells for half of what was spent on it
         drawNumber(graphics, sellX + sellImage.getWidth() / 2 - symbolW, sellPriceY, 3, spent / 2, 4);
         if (GameData.towers[selectedTower].level < GameData.towers[selectedTower].maxLevel - 1) {
-            if (GameData.getGold() < Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1]) {
+            if (GameData.getGold() < Balance.towerCosts[GameData.towers[selectedTower].type + GameData.towers[selectedTower].level + 1]) {
                 drawClipped(graphics, upgradeDisabledImage, upgradeX, upgradeY, btnW, btnH, 20, -1);
             } else {
                 drawClipped(graphics, upgradeImage, upgradeX, upgradeY, btnW, btnH, 20, -1);
             }
             graphics.setClip(upgradeX + maxLevelImage.getWidth() / 2 - symbolW - 1 - GameData.goldIcon.getWidth(), upgradePriceY, GameData.goldIcon.getWidth(), GameData.goldIcon.getHeight());
             graphics.drawImage(GameData.goldIcon, upgradeX + maxLevelImage.getWidth() / 2 - symbolW - 1 - GameData.goldIcon.getWidth(), upgradePriceY, 20);
-            drawNumber(graphics, upgradeX + maxLevelImage.getWidth() / 2 - symbolW, upgradePriceY, 3, Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1], 4);
+            drawNumber(graphics, upgradeX + maxLevelImage.getWidth() / 2 - symbolW, upgradePriceY, 3, Balance.towerCosts[GameData.towers[selectedTower].type + GameData.towers[selectedTower].level + 1], 4);
         } else {
             drawClipped(graphics, maxLevelImage, upgradeX, upgradeY, btnW, btnH, 20, -1);
         }
@@ -3134,7 +3132,6 @@ public final class GameCanvas extends FullCanvas
         int origY = offset[1];
         drawBoxFrame(graphics, origX, origY, cellW * 5, cellH * 3);
         int totalPadW = GameData.digitImages[4].getWidth() / 11;
-        GameData.digitImages[4].getHeight();
         for (int col = 0; col < 6; ++col) {
             if (col != 5) {
                 if (col < GameData.unlockProgress + GameData.bonusTowers) {
@@ -3472,7 +3469,6 @@ public final class GameCanvas extends FullCanvas
     // draws value with count digits, padding it with leading zeros
     public static int drawNumber(Graphics graphics, int x, int y, int count, int value, int imageIndex) {
         int digitWidth = GameData.digitImages[imageIndex].getWidth() / 11;
-        GameData.digitImages[imageIndex].getHeight();
         int limit = 1;
         int position = 0;
         for (int i = 1; i < count; ++i) {
@@ -3865,11 +3861,11 @@ public final class GameCanvas extends FullCanvas
             if (menuCursor != 0) {
                 GameData.towers[selectedTower].selling = true;
             } else if (GameData.towers[selectedTower].level < GameData.towers[selectedTower].maxLevel - 1) {
-                if (GameData.getGold() < Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1]) {
+                if (GameData.getGold() < Balance.towerCosts[GameData.towers[selectedTower].type + GameData.towers[selectedTower].level + 1]) {
                     startPanelRise();
                 } else {
                     if (!GameData.towers[selectedTower].upgrading) {
-                        GameData.spendGold(Balance.towerCosts[((Tower) GameData.towers[selectedTower]).type + GameData.towers[selectedTower].level + 1]);
+                        GameData.spendGold(Balance.towerCosts[GameData.towers[selectedTower].type + GameData.towers[selectedTower].level + 1]);
                     }
                     GameData.towers[selectedTower].upgrading = true;
                 }

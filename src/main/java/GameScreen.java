@@ -518,8 +518,6 @@ public final class GameScreen
   int i4 = 48 + 2 * (selectBorderImage.getHeight() + 4) - l3 / 4 + 5;
   int i4_x = smsIntroImage.getWidth();
   int j4_y = smsIntroImage.getHeight() / 6;
-  smsRecommendImage.getWidth();
-  smsRecommendImage.getHeight();
   graphics.setClip(5, l3_y, k3, l3);
   graphics.drawImage(smsTitleImage, 5, l3_y - selectedItem * l3, 20);
   graphics.setClip(l3_x, i4, i4_x, j4_y);
