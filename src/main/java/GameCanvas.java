@@ -3278,9 +3278,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     private static void updateSkillCooldown() {
-        long now;
         if (!timerActive) {
-            timerElapsed = (now = System.currentTimeMillis()) - cooldownStart;
+            timerElapsed = System.currentTimeMillis() - cooldownStart;
             if (timerElapsed >= 90000L) {
                 timerActive = true;
             }
@@ -4068,8 +4067,7 @@ public final class GameCanvas extends FullCanvas
                 }
                 if (startOffset + charCount >= totalChars) {
                     graphics.drawChars(chars, startOffset, charCount, baseX, baseY + visualLine * TextUtil.lineHeight, anchor);
-                    int total = startOffset + charCount;
-                    return total;
+                    return startOffset + charCount;
                 }
                 ++charCount;
             }

@@ -810,7 +810,7 @@ public final class GameScreen
    case 1:
     GameCanvas.resetLoading();
     GameData.battlePaused = false;
-    GameCanvas.setState((byte)7);
+    GameCanvas.setState(7);
     break;
 
    case 2:
@@ -842,7 +842,7 @@ public final class GameScreen
      GameData.resetHealCount();
     }
     GameData.setMode((byte)0);
-    GameCanvas.setState((byte)4);
+    GameCanvas.setState(4);
     break;
    }
    selectedIndex = 0;
@@ -861,10 +861,10 @@ public final class GameScreen
  private static void drawTiledBackground(Graphics graphics) {
   // The +1 on both loops covers a partial last tile; a 32-pixel tile gives 8 rows and 11 columns,
   // reaching 256 by 352.
-  for (int k1 = 0; k1 < 240 / GameCanvas.overlayImage.getHeight() + 1; k1++) {
-   for (int l1 = 0; l1 < 320 / GameCanvas.overlayImage.getWidth() + 1; l1++) {
-    graphics.setClip(l1 * GameCanvas.overlayImage.getWidth(), k1 * GameCanvas.overlayImage.getHeight(), GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight());
-    graphics.drawImage(GameCanvas.overlayImage, l1 * GameCanvas.overlayImage.getWidth(), k1 * GameCanvas.overlayImage.getHeight(), 20);
+  for (int row = 0; row < 240 / GameCanvas.overlayImage.getHeight() + 1; row++) {
+   for (int col = 0; col < 320 / GameCanvas.overlayImage.getWidth() + 1; col++) {
+    graphics.setClip(col * GameCanvas.overlayImage.getWidth(), row * GameCanvas.overlayImage.getHeight(), GameCanvas.overlayImage.getWidth(), GameCanvas.overlayImage.getHeight());
+    graphics.drawImage(GameCanvas.overlayImage, col * GameCanvas.overlayImage.getWidth(), row * GameCanvas.overlayImage.getHeight(), 20);
    }
 
   }
@@ -938,10 +938,9 @@ public final class GameScreen
  }
 
  public static void handleVictoryInput() {
-  int k1;
   // Input is ignored until tickerFrame / 2 exceeds 30, that is for the first 62 frames of the
   // screen.
-  if ((k1 = tickerFrame / 2) > 30) {
+  if (tickerFrame / 2 > 30) {
    if (GameCanvas.isKeyHeld(65568) || GameCanvas.isKeyHeld(131072)) {
     if (GameCanvas.levelId != 15) {
      transitioning = true;
@@ -966,17 +965,17 @@ public final class GameScreen
         GameData.fullVersion = true;
         GameCanvas.levelId = 1;
         GameCanvas.selectedMap = 1;
-        GameCanvas.setState((byte)7);
+        GameCanvas.setState(7);
        }
       } else {
        GameCanvas.levelId++;
        GameCanvas.selectedMap++;
-       GameCanvas.setState((byte)7);
+       GameCanvas.setState(7);
       }
      } else {
       GameCanvas.levelId++;
       GameCanvas.selectedMap++;
-      GameCanvas.setState((byte)7);
+      GameCanvas.setState(7);
      }
     }
     // Runs on every confirm, including level 15 where no level change happens.
@@ -1006,7 +1005,7 @@ public final class GameScreen
      GameData.resetHealCount();
     }
     GameData.setMode((byte)0);
-    GameCanvas.setState((byte)4);
+    GameCanvas.setState(4);
     GameCanvas.lastPhase = -1;
     if (!GameData.cheatEnabled) {
      GameCanvas.saveProgress();
@@ -1052,7 +1051,7 @@ public final class GameScreen
     }
     GameData.battlePaused = false;
     GameCanvas.gamePhase = 0;
-    GameCanvas.setState((byte)7);
+    GameCanvas.setState(7);
    } else {
     GameData.battlePaused = false;
     GameCanvas.gamePhase = 0;
@@ -1068,7 +1067,7 @@ public final class GameScreen
       GameData.fullVersion = true;
       GameCanvas.levelId = 1;
       GameCanvas.selectedMap = 1;
-      GameCanvas.setState((byte)7);
+      GameCanvas.setState(7);
      }
     }
    }
@@ -1091,7 +1090,7 @@ public final class GameScreen
     GameData.resetHealCount();
    }
    GameData.setMode((byte)0);
-   GameCanvas.setState((byte)4);
+   GameCanvas.setState(4);
    GameCanvas.lastPhase = -1;
    if (!GameData.musicPlaying) {
     GameData.resumeMusic();
@@ -1108,9 +1107,9 @@ public final class GameScreen
   graphics.drawImage(battleTitleImage, (320 - battleTitleImage.getWidth()) / 2, (120 - battleTitleImage.getHeight() / 2) - 50, 20);
   // Text is wrapped to 170 pixels; the first line lands at y 105 (180 - 25 - 50) and each further
   // line one lineHeight lower.
-  String as[] = TextUtil.wrapText("$Kh\u00e1n th\u00e0nh b\u1ea1i!Nh\u00e2n sinh H\u1ea3o!$Th\u00e0nh ch\u00ednh kh\u00f4i ph\u1ee5c 20 \u0111i\u1ec3m!$T\u0103ng 500 v\u00e0ng,Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i.", 170);
-  for (int k1 = 0; k1 < as.length; k1++) {
-   TextRenderer.drawString(graphics, as[k1], 75, (180 + k1 * TextUtil.lineHeight) - 25 - 50, 20, whiteColor);
+  String[] lines = TextUtil.wrapText("$Kh\u00e1n th\u00e0nh b\u1ea1i!Nh\u00e2n sinh H\u1ea3o!$Th\u00e0nh ch\u00ednh kh\u00f4i ph\u1ee5c 20 \u0111i\u1ec3m!$T\u0103ng 500 v\u00e0ng,Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i.", 170);
+  for (int i = 0; i < lines.length; i++) {
+   TextRenderer.drawString(graphics, lines[i], 75, (180 + i * TextUtil.lineHeight) - 25 - 50, 20, whiteColor);
   }
 
   graphics.setClip(0, 0, 320, 240);
@@ -1431,7 +1430,7 @@ public final class GameScreen
     } else {
      GameCanvas.levelId = (byte)cursorSlot;
      GameCanvas.selectedMap = (byte)cursorSlot;
-     GameCanvas.setState((byte)7);
+     GameCanvas.setState(7);
     }
    } else {
     showNotOpen();
@@ -1444,7 +1443,7 @@ public final class GameScreen
     GameData.resetHealCount();
    }
    GameData.setMode((byte)0);
-   GameCanvas.setState((byte)4);
+   GameCanvas.setState(4);
    GameCanvas.clearKeys();
   }
  }
@@ -2110,9 +2109,9 @@ public final class GameScreen
   * Pauses play, saves gamePhase into lastPhase and switches to the guide phase 4;
   * drawGuide and updateGuide then dispatch on screenId.
   */
- public static void startGuide(int k1) {
+ public static void startGuide(int id) {
   GameData.battlePaused = true;
-  screenId = k1;
+  screenId = id;
   GameCanvas.lastPhase = GameCanvas.gamePhase;
   GameCanvas.gamePhase = 4;
  }
@@ -2265,10 +2264,10 @@ public final class GameScreen
  public static void drawLoading(Graphics graphics) {
   TextRenderer.drawPanel(graphics, 90, 90, 140, 60);
   TextRenderer.drawImageAnchored(graphics, GameData.loadingItems[6], 0, 160, 118, 33);
-  for (int k1 = 0; k1 < 8; k1++) {
+  for (int i = 0; i < 8; i++) {
    // Eight bars grow 2 pixels each and are shifted so all bottoms align at y 137 (121 + 14 - 2k +
    // 2 + 2k); bar k is lit while k is below healCount.
-   TextRenderer.fillBand(graphics, 120 + k1 * 10, 121 + (7 - k1) * 2, 9, (1 + k1) * 2, k1 < GameData.healCount ? 0xffff00 : 0);
+   TextRenderer.fillBand(graphics, 120 + i * 10, 121 + (7 - i) * 2, 9, (1 + i) * 2, i < GameData.healCount ? 0xffff00 : 0);
   }
 
   // The gauge receives frameFlag divided by 8.
@@ -2277,8 +2276,8 @@ public final class GameScreen
 
  // The settings screen's volume bar: eight bars like drawLoading's, lit below GameData.volume.
  public static void drawVolume(Graphics graphics) {
-  for (int k1 = 0; k1 < 8; k1++) {
-   TextRenderer.fillBand(graphics, 120 + k1 * 10, 121 + (7 - k1) * 2, 9, (1 + k1) * 2, k1 < GameData.volume ? 0xffff00 : 0x404040);
+  for (int i = 0; i < 8; i++) {
+   TextRenderer.fillBand(graphics, 120 + i * 10, 121 + (7 - i) * 2, 9, (1 + i) * 2, i < GameData.volume ? 0xffff00 : 0x404040);
   }
  }
 }
